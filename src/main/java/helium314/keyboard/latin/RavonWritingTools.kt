@@ -961,9 +961,7 @@ class RavonWritingTools(private val ime: LatinIME) {
     private fun formatOnlineResult(text: String, uzbek: Boolean): String {
         if (!uzbek) return text
         val script = UzbekTransliterator.scriptForLayout(
-            RichInputMethodManager.getInstance()
-                .getCurrentSubtype()
-                .mainLayoutName,
+            RichInputMethodManager.getInstance().currentSubtype.mainLayoutName,
         )
         return if (script == null || script == UzbekTransliterator.Script.LEGACY_LATIN) {
             text

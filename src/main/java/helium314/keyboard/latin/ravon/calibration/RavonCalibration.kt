@@ -57,7 +57,7 @@ object RavonCalibration {
     private fun computeGeometry(keyboard: Keyboard): CalibrationGeometry? {
         val layout = keyboard.mId.subtype.mainLayoutName
         val script = UzbekTransliterator.scriptForLayout(layout)
-        val ordinaryAlphabet = keyboard.mId.element.isAlphabet() &&
+        val ordinaryAlphabet = keyboard.mId.element.isAlphabet &&
             script != null && script != UzbekTransliterator.Script.CYRILLIC
         // Non-alphabet elements, layouts with no known script and Cyrillic layouts get no
         // geometry.
