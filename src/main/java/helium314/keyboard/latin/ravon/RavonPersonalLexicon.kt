@@ -46,8 +46,8 @@ class RavonPersonalLexicon(context: Context, name: String = "ravon-personal.db",
     }
     private data class PairStat(val uses: Int, val seen: Long)
     private data class Snapshot(val words: Map<String, Word>, val pairs: Map<Pair<String, String>, PairStat>)
-    @Serializable internal data class TransferredPair(val previous: String, val next: String, val uses: Int, val lastSeen: Long)
-    @Serializable internal data class TransferData(val words: List<Word>, val pairs: List<TransferredPair>)
+    @Serializable data class TransferredPair(val previous: String, val next: String, val uses: Int, val lastSeen: Long)
+    @Serializable data class TransferData(val words: List<Word>, val pairs: List<TransferredPair>)
 
     private val prefs: SharedPreferences = context.applicationContext.prefs()
     /**

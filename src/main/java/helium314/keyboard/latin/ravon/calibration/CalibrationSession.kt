@@ -53,7 +53,7 @@ class CalibrationSession(private val store: CalibrationStore, val changed: () ->
         val t = target ?: return true
         // taps too far from the requested key are rejected instead of skewing the fit
         if (abs(x - t.x) > t.width * .75f || abs(y - t.y) > t.height * .65f) { message = "Ko‘rsatilgan harfni bosing. Bu bosish hisobga olinmadi."; changed(); return true }
-        samples += CalibrationSample(t, x, y); progress++
+        samples += CalibrationSample(t, x.toFloat(), y.toFloat()); progress++
         if (progress == total) { candidate = CalibrationFit.fit(g, samples); stage = if (candidate == null) Stage.IDLE else Stage.PREVIEW; samples.clear(); message = if (candidate == null) "Bosishlar juda tarqoq. Telefonni odatdagidek ushlab qayta urinib ko‘ring." else "Natijani kamida 3 harf terib sinang, keyin qo‘llang." } else message = "Harfni odatdagidek bosing."
         changed(); return true
     }
