@@ -7,7 +7,7 @@ import android.text.InputType
 import android.view.inputmethod.EditorInfo
 import helium314.keyboard.latin.utils.InputTypeUtils
 
-class InputAttributes(editorInfo: EditorInfo?, val mIsFullscreenMode: Boolean) {
+class InputAttributes(editorInfo: EditorInfo?) {
     @JvmField val mInputType: Int = editorInfo?.inputType ?: 0
     @JvmField val mIsPasswordField: Boolean = InputTypeUtils.isAnyPasswordInputType(mInputType)
     @JvmField val mNoLearning: Boolean =

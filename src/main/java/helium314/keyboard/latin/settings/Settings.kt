@@ -16,7 +16,7 @@ class Settings private constructor() {
 
         /** The last loaded values; before any load, the defaults for the system locale. */
         @JvmStatic
-        fun getValues(): SettingsValues = values ?: SettingsValues(null, Locale.getDefault(), InputAttributes(null, false))
+        fun getValues(): SettingsValues = values ?: SettingsValues(null, Locale.getDefault(), InputAttributes(null))
             .also { values = it }
 
         @JvmStatic

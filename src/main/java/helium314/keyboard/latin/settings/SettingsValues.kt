@@ -17,23 +17,20 @@ class SettingsValues(context: Context?, @JvmField val mLocale: Locale, @JvmField
 
     @JvmField val mDisplayOrientation: Int =
         context?.resources?.configuration?.orientation ?: Configuration.ORIENTATION_PORTRAIT
-    private val postureIndex = findIndexOfDefaultSetting(
-        mDisplayOrientation == Configuration.ORIENTATION_LANDSCAPE, FoldableUtils.isFolded())
-    @JvmField val mHeightScale = prefs?.let {
-        Settings.readHeightScale(it, mDisplayOrientation == Configuration.ORIENTATION_LANDSCAPE, FoldableUtils.isFolded())
-    } ?: 1f
+    private val landscape = mDisplayOrientation == Configuration.ORIENTATION_LANDSCAPE
+    private val folded = FoldableUtils.isFolded()
+    private val postureIndex = findIndexOfDefaultSetting(landscape, folded)
+    @JvmField val mHeightScale = prefs?.let { Settings.readHeightScale(it, landscape, folded) } ?: 1f
     @JvmField val mUsePersonalizedDicts = bool("use_personalized_dicts", true)
     @JvmField val mIncognitoModeEnabled = bool("always_incognito_mode", false)
     @JvmField var mIsLocked = false
     @JvmField val mShowSuggestions = bool("show_suggestions", true)
-    @JvmField val mAutoCorrect = bool("auto_correction", true)
     @JvmField val mShowsNumberRow = bool("show_number_row", true)
     @JvmField val mShowsNumberRowInSymbols = bool("show_number_row_in_symbols", true)
     @JvmField val mShowsEmojiKey = bool("show_emoji_key", false)
     @JvmField val mShowsVoiceInputKey = bool("show_voice_key", false)
     @JvmField val mIsSplitKeyboardEnabled = bool("split_keyboard", false)
     @JvmField val mIsFloatingKeyboard = false
-    @JvmField val mKeyBorders = bool("theme_key_borders", true)
     @JvmField val mOneHandedModeEnabled =
         bool(createPrefKeyForBooleanSettings("one_handed_mode_enabled", postureIndex, 3), false)
     @JvmField val mOneHandedModeGravity = prefs?.getInt(
