@@ -18,7 +18,7 @@ import helium314.keyboard.latin.R
 import helium314.keyboard.latin.common.ColorType
 import helium314.keyboard.latin.common.Colors
 
-private class PreviewKeyboardView(
+internal class PreviewKeyboardView(
     context: Context,
     private val colors: Colors,
     private val spaceLabel: String,
