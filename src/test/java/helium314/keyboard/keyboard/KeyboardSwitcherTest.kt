@@ -1,0 +1,52 @@
+package helium314.keyboard.keyboard
+
+import android.view.MotionEvent
+import helium314.keyboard.latin.LatinIME
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class KeyboardSwitcherTest {
+    private val typed = mutableListOf<Int>()
+    private val switcher = KeyboardSwitcher.getInstance().apply {
+        init(Robolectric.buildService(LatinIME::class.java).get(), object : KeyboardActionListener {
+            override fun onCodeInput(code: Int, x: Int, y: Int) { typed += code }
+            override fun onLongPressKey(key: Key) {}
+        })
+    }
+    private val view = switcher.onCreateInputView() as MainKeyboardView
+
+    private fun press(code: Int) {
+        val key = switcher.keyboard!!.getKeyByCode(code)!!
+        view.layout(0, 0, switcher.keyboard!!.mOccupiedWidth, switcher.keyboard!!.mOccupiedHeight)
+        val x = (key.x + key.width / 2).toFloat()
+        val y = (key.y + key.height / 2).toFloat()
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0))
+    }
+
+    @Test
+    fun symbolsKeySwitchesPagesBackAndForth() {
+        assertEquals(KeyboardElement.ALPHABET, switcher.keyboard!!.mId.element)
+        press(-10001)
+        assertEquals(KeyboardElement.SYMBOLS, switcher.keyboard!!.mId.element)
+        assertEquals(view.keyboard, switcher.keyboard)
+        press(-205)
+        assertEquals(KeyboardElement.NUMPAD, switcher.keyboard!!.mId.element)
+        press(-201)
+        assertEquals(KeyboardElement.ALPHABET, switcher.keyboard!!.mId.element)
+        assertEquals(emptyList<Int>(), typed)
+    }
+
+    @Test
+    fun shiftUppercasesOneLetterOnly() {
+        press(-11)
+        assertEquals(KeyboardElement.ALPHABET_SHIFTED, switcher.keyboard!!.mId.element)
+        press('Q'.code)
+        press('q'.code)
+        assertEquals(listOf(-11, 'Q'.code, 'q'.code), typed)
+    }
+}
