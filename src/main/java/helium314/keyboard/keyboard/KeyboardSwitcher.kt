@@ -1,5 +1,6 @@
 package helium314.keyboard.keyboard
 
+import android.content.res.Configuration
 import android.view.ContextThemeWrapper
 import android.view.View
 import androidx.core.content.edit
@@ -12,7 +13,6 @@ import helium314.keyboard.latin.settings.findIndexOfDefaultSetting
 import helium314.keyboard.latin.utils.FoldableUtils
 import helium314.keyboard.latin.utils.ResourceUtils
 import helium314.keyboard.latin.utils.prefs
-import android.content.res.Configuration
 
 /**
  * Holds the keyboard view of the running service and the pages of the current subtype. The

@@ -8,6 +8,7 @@ import android.content.Context
 import helium314.keyboard.keyboard.Key
 import helium314.keyboard.keyboard.Key.KeyParams
 import helium314.keyboard.keyboard.Keyboard
+import helium314.keyboard.keyboard.KeyboardElement
 import helium314.keyboard.keyboard.internal.KeyboardParams
 import helium314.keyboard.latin.settings.Settings
 import helium314.keyboard.latin.utils.LayoutType
@@ -19,7 +20,7 @@ class KeyboardParser(private val context: Context) {
     /** Builds the page of [params]: its number row if asked, its layout rows and the functional bottom row. */
     fun build(params: KeyboardParams, layout: String, numberRow: Boolean): Keyboard {
         val id = params.mId
-        val shifted = id.element == helium314.keyboard.keyboard.KeyboardElement.ALPHABET_SHIFTED
+        val shifted = id.element == KeyboardElement.ALPHABET_SHIFTED
         val main = read(layout).map { row -> row.map { if (shifted) upper(it) else it } }
         val grid = RavonKeyGrid.enabled(params, context)
         val defaultWidth = 1f / main.maxOf { it.size }.coerceAtLeast(if (id.element.isNumberLayout) 1 else 10)
