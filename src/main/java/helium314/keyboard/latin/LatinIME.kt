@@ -1,21 +1,319 @@
 package helium314.keyboard.latin
 
+import android.graphics.Color
 import android.inputmethodservice.InputMethodService
+import android.view.Gravity
+import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.FrameLayout
+import android.widget.HorizontalScrollView
+import android.widget.LinearLayout
+import android.widget.TextView
+import helium314.keyboard.event.Event
+import helium314.keyboard.keyboard.Key
+import helium314.keyboard.keyboard.KeyboardActionListener
+import helium314.keyboard.keyboard.KeyboardSwitcher
+import helium314.keyboard.latin.common.ComposedData
+import helium314.keyboard.latin.personalization.PersonalizationHelper
+import helium314.keyboard.latin.ravon.RavonCalculator
+import helium314.keyboard.latin.ravon.RavonEmojiSearch
+import helium314.keyboard.latin.ravon.RavonHiddenSuggestions
+import helium314.keyboard.latin.ravon.RavonLatinTyping
+import helium314.keyboard.latin.ravon.RavonPersonalization
+import helium314.keyboard.latin.ravon.RavonUzbekDictionary
+import helium314.keyboard.latin.ravon.RavonWritingPreferences
+import helium314.keyboard.latin.ravon.calibration.RavonCalibration
+import helium314.keyboard.latin.settings.InputAttributes
+import helium314.keyboard.latin.settings.Settings
+import helium314.keyboard.latin.settings.SettingsValuesForSuggestion
+import helium314.keyboard.latin.utils.ToolbarKey
+import helium314.keyboard.latin.utils.prefs
 
-/** The keyboard service. Skeleton with the members the writing tools call; issue 5 fills it. */
-class LatinIME : InputMethodService() {
+/**
+ * The keyboard service: keys from the keyboard view come to [onCodeInput], letters build a composing
+ * word, separators commit it (converted to the layout's script when asked), and the strip above the
+ * keys shows the dictionary's suggestions, the calculator's result and the R key.
+ */
+class LatinIME : InputMethodService(), KeyboardActionListener {
     /** The view group the writing tools open their inline draft in; null until the input view exists. */
     var ravonDraftHost: ViewGroup? = null
         private set
 
-    fun refreshRavonActionUndo() {}
+    private val connection = RichInputConnection(this)
+    private val composing = StringBuilder()
+    private var dictionary: RavonUzbekDictionary? = null
+    private var strip: LinearLayout? = null
+    private var shifted = false
+    private var capsLock = false
+    /** What the strip shows: the words, and what tapping one does. */
+    private var offers: List<Pair<String, () -> Unit>> = emptyList()
+    /** The last word the service converted, kept until the next key so backspace can undo it. */
+    private var conversion: Conversion? = null
+    /** The last suggestion picked, kept until the next key so backspace can revert and unlearn it. */
+    private var pick: Pick? = null
 
-    fun removeSuggestion(word: String) {}
+    private class Conversion(val original: String, val converted: String, val separator: String)
+    private class Pick(val word: String, val ngram: NgramContext)
 
-    fun removeExternalSuggestions() {}
+    override fun onCreate() {
+        super.onCreate()
+        RavonAppearance.upgrade(prefs())
+        RavonWritingPreferences.upgrade(prefs())
+        RichInputMethodManager.init(this)
+        RavonCalibration.initialize(this)
+        KeyboardSwitcher.getInstance().init(this, this)
+    }
 
-    fun launchEmojiSearch() {}
+    override fun onCreateInputView(): View {
+        val row = LinearLayout(this).apply { gravity = Gravity.CENTER_VERTICAL }
+        row.addView(stripItem("R") { onToolbarKey(ToolbarKey.RAVON_TOOLS) }.apply { tag = ToolbarKey.RAVON_TOOLS })
+        val words = LinearLayout(this)
+        row.addView(HorizontalScrollView(this).apply { addView(words) }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+        strip = words
+        val draft = FrameLayout(this)
+        ravonDraftHost = draft
+        return LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(row)
+            addView(draft)
+            addView(KeyboardSwitcher.getInstance().onCreateInputView())
+        }.also { showOffers() }
+    }
 
-    fun reloadRavonKeyboard() {}
+    override fun onStartInput(attribute: EditorInfo?, restarting: Boolean) {
+        super.onStartInput(attribute, restarting)
+        RavonCalibration.onEditor(attribute)
+        val subtype = RichInputMethodManager.getInstance().currentSubtype
+        Settings.loadSettings(this, subtype.locale, InputAttributes(attribute))
+        if (dictionary?.mLocale != subtype.locale) dictionary = RavonUzbekDictionary(applicationContext, subtype.locale)
+        composing.clear()
+        conversion = null
+        pick = null
+    }
+
+    override fun onStartInputView(info: EditorInfo?, restarting: Boolean) {
+        super.onStartInputView(info, restarting)
+        val switcher = KeyboardSwitcher.getInstance()
+        switcher.loadKeyboard()
+        switcher.keyboard?.let { RavonCalibration.onKeyboard(it) }
+        updateSuggestions()
+    }
+
+    override fun onFinishInput() {
+        commitComposing()
+        super.onFinishInput()
+    }
+
+    override fun onCodeInput(code: Int, x: Int, y: Int) {
+        onEvent(Event(code, if (code > 0) String(Character.toChars(code)) else null))
+    }
+
+    override fun onLongPressKey(key: Key) {}
+
+    private fun onEvent(event: Event) {
+        val lastConversion = conversion.also { conversion = null }
+        val lastPick = pick.also { pick = null }
+        if (event.isFunctionalKeyEvent) {
+            when (event.keyCode) {
+                CODE_DELETE -> onDelete(lastConversion, lastPick)
+                CODE_SHIFT -> { shifted = !shifted; capsLock = false }
+                CODE_CAPS_LOCK -> { capsLock = !capsLock; shifted = capsLock }
+                CODE_ENTER -> { commitComposing(); connection.commitText("\n", 1) }
+                CODE_ALPHA -> KeyboardSwitcher.getInstance().setAlphabetKeyboard()
+                CODE_SYMBOLS, CODE_SYMBOL_ALPHA -> KeyboardSwitcher.getInstance().setSymbolsKeyboard()
+                CODE_NUMPAD -> KeyboardSwitcher.getInstance().setNumpadKeyboard()
+                CODE_LANGUAGE_SWITCH -> { commitComposing(); RichInputMethodManager.getInstance().switchToNextSubtype(); reloadRavonKeyboard() }
+            }
+            updateSuggestions()
+            return
+        }
+        val text = event.textToCommit?.toString() ?: return
+        if (text.all { it.isLetterOrDigit() || it in APOSTROPHES }) {
+            composing.append(if (shifted || capsLock) text.uppercase(Settings.getValues().mLocale) else text)
+            if (!capsLock) shifted = false
+            connection.setComposingText(composing, 1)
+            updateSuggestions()
+            return
+        }
+        val (original, converted) = commitComposing()
+        connection.commitText(text, 1)
+        if (original != converted) conversion = Conversion(original, converted, text)
+        if (text == "=") {
+            val result = RavonCalculator.resultForText(connection.getTextBeforeCursor(MAX_CONTEXT, 0)?.toString().orEmpty())
+            if (result != null) return showOffers(listOf(result to { connection.commitText(result, 1); updateSuggestions() }))
+        }
+        updateSuggestions()
+        conversion?.let { kept -> showOffers(listOf(getString(R.string.ravon_keep_word_unconverted) to { keepUnconverted(kept) })) }
+    }
+
+    private fun onDelete(lastConversion: Conversion?, lastPick: Pick?) {
+        when {
+            composing.isNotEmpty() -> {
+                composing.setLength(composing.length - 1)
+                connection.setComposingText(composing, 1)
+            }
+            lastConversion != null -> revert(lastConversion)
+            lastPick != null -> {
+                RavonPersonalization.onUnlearn(this, Settings.getValues(), lastPick.word, lastPick.ngram)
+                connection.deleteTextBeforeCursor(lastPick.word.length + 1)
+            }
+            else -> connection.deleteTextBeforeCursor(1)
+        }
+    }
+
+    /** Puts the word back as it was typed, with the separator that followed it. */
+    private fun revert(kept: Conversion) {
+        val before = connection.getTextBeforeCursor(kept.converted.length + kept.separator.length, 0)?.toString()
+        if (before != kept.converted + kept.separator) return
+        connection.deleteTextBeforeCursor(before.length)
+        connection.commitText(kept.original + kept.separator, 1)
+    }
+
+    private fun keepUnconverted(kept: Conversion) {
+        RavonLatinTyping.addException(this, kept.original)
+        revert(kept)
+        updateSuggestions()
+    }
+
+    /**
+     * Commits the composing word, converted when the typing options ask for it, and tells the
+     * personalization. Returns the word as typed and as committed.
+     */
+    private fun commitComposing(): Pair<String, String> {
+        if (composing.isEmpty()) return "" to ""
+        val word = composing.toString()
+        composing.clear()
+        val ngram = ngramBefore(word.length)
+        connection.finishComposingText()
+        val converted = conversionOf(word)
+        if (converted != null) {
+            connection.deleteTextBeforeCursor(word.length)
+            connection.commitText(converted, 1)
+        }
+        learn(converted ?: word, ngram, false)
+        return word to (converted ?: word)
+    }
+
+    private fun conversionOf(word: String): String? {
+        val prefs = prefs()
+        if (RavonLatinTyping.isException(this, word)) return null
+        return (if (prefs.getBoolean("ravon_latin_typing", false)) RavonLatinTyping.replacement(this, connection, word) else null)
+            ?: if (prefs.getBoolean("ravon_cyrillic_typing", false) && !RavonLatinTyping.isUzbekCyrillicLayout())
+                RavonLatinTyping.cyrillicReplacement(connection, word) else null
+    }
+
+    private fun learn(word: String, ngram: NgramContext, manual: Boolean) {
+        val values = Settings.getValues()
+        RavonPersonalization.onCommit(this, values, word, ngram, manual, false, false)
+        if (values.mLocale.language == "uz" && RavonPersonalization.visible(this)) PersonalizationHelper.addUzbekHistoryWord(this, word)
+    }
+
+    private fun ngramBefore(skip: Int): NgramContext =
+        NgramContext.fromText(connection.getTextBeforeCursor(MAX_CONTEXT, 0)?.dropLast(skip))
+
+    private fun pickSuggestion(word: String) {
+        val ngram = ngramBefore(composing.length)
+        composing.clear()
+        connection.setComposingText(word, 1)
+        connection.finishComposingText()
+        connection.commitText(" ", 1)
+        learn(word, ngram, true)
+        updateSuggestions()
+        pick = Pick(word, ngram)
+    }
+
+    private fun updateSuggestions() {
+        val dictionary = dictionary ?: return showOffers(emptyList())
+        if (!Settings.getValues().needsToLookupSuggestions()) return showOffers(emptyList())
+        val typed = composing.toString()
+        val words = dictionary.getSuggestions(
+            ComposedData(false, typed), ngramBefore(typed.length), 0, SettingsValuesForSuggestion(false), 0, 1f, FloatArray(0)
+        ).map { it.mWord }.filter { it != typed && !RavonHiddenSuggestions.contains(this, it) }.distinct()
+        showOffers(words.map { word -> word to { pickSuggestion(word) } })
+    }
+
+    private fun showOffers(list: List<Pair<String, () -> Unit>> = offers) {
+        offers = list
+        val strip = strip ?: return
+        strip.removeAllViews()
+        list.forEach { (word, action) -> strip.addView(stripItem(word, action)) }
+    }
+
+    private fun stripItem(text: String, action: () -> Unit) = TextView(this).apply {
+        this.text = text
+        setTextColor(Color.BLACK)
+        textSize = 18f
+        setPadding(24, 12, 24, 12)
+        setOnClickListener { action() }
+    }
+
+    private fun onToolbarKey(key: ToolbarKey) {
+        when (key) {
+            ToolbarKey.RAVON_TOOLS -> {
+                commitComposing()
+                // RavonWritingTools(this).show() // joined when RavonWritingTools compiles
+            }
+        }
+    }
+
+    /** Shown words, for the writing tools and tests. */
+    val suggestions: List<String> get() = offers.map { it.first }
+
+    /** Taps the shown word [word]; false when it is not shown. */
+    fun tapSuggestion(word: String): Boolean {
+        val action = offers.firstOrNull { it.first == word }?.second ?: return false
+        action()
+        return true
+    }
+
+    fun refreshRavonActionUndo() {
+        conversion = null
+        pick = null
+        updateSuggestions()
+    }
+
+    fun removeSuggestion(word: String) {
+        showOffers(offers.filterNot { it.first == word })
+    }
+
+    /** Drops what did not come from the dictionary (calculator result, keep-word offer) and looks again. */
+    fun removeExternalSuggestions() {
+        conversion = null
+        updateSuggestions()
+    }
+
+    /** Shows the emoji matching the word being typed (or the first few) in the strip; tapping one types it. */
+    fun launchEmojiSearch() {
+        val typed = composing.toString()
+        showOffers(RavonEmojiSearch.query(typed).map { emoji ->
+            emoji to {
+                if (composing.isNotEmpty()) { composing.clear(); connection.setComposingText("", 1); connection.finishComposingText() }
+                connection.commitText(emoji, 1)
+                updateSuggestions()
+            }
+        })
+    }
+
+    fun reloadRavonKeyboard() {
+        val subtype = RichInputMethodManager.getInstance().currentSubtype
+        Settings.loadSettings(this, subtype.locale, InputAttributes(currentInputEditorInfo))
+        if (dictionary?.mLocale != subtype.locale) dictionary = RavonUzbekDictionary(applicationContext, subtype.locale)
+        KeyboardSwitcher.getInstance().loadKeyboard()
+        updateSuggestions()
+    }
+
+    companion object {
+        private const val CODE_SHIFT = -11
+        private const val CODE_CAPS_LOCK = -13
+        private const val CODE_DELETE = -7
+        private const val CODE_ENTER = -10005
+        private const val CODE_ALPHA = -201
+        private const val CODE_SYMBOLS = -202
+        private const val CODE_NUMPAD = -205
+        private const val CODE_SYMBOL_ALPHA = -10001
+        private const val CODE_LANGUAGE_SWITCH = -10004
+        private const val MAX_CONTEXT = 128
+        private const val APOSTROPHES = "'ʻʼ‘’`"
+    }
 }
