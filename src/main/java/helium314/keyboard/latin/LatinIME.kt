@@ -199,7 +199,7 @@ class LatinIME : InputMethodService(), KeyboardActionListener {
         val prefs = prefs()
         if (RavonLatinTyping.isException(this, word)) return null
         return (if (prefs.getBoolean("ravon_latin_typing", false)) RavonLatinTyping.replacement(this, connection, word) else null)
-            ?: if (prefs.getBoolean("ravon_cyrillic_typing", false) && !RavonLatinTyping.isUzbekCyrillicLayout())
+            ?: if (prefs.getBoolean("ravon_cyrillic_typing", false))
                 RavonLatinTyping.cyrillicReplacement(connection, word) else null
     }
 

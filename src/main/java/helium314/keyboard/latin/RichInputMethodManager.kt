@@ -64,7 +64,7 @@ class RichInputMethodManager private constructor() {
 
         @JvmStatic
         fun init(context: Context) {
-            if (instance.context == null) instance.load(context)
+            if (instance.context !== context.applicationContext) instance.load(context)
         }
     }
 }

@@ -1,0 +1,108 @@
+package helium314.keyboard.latin
+
+import android.text.InputType
+import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputMethod
+import android.widget.EditText
+import helium314.keyboard.latin.ravon.RavonHiddenSuggestions
+import helium314.keyboard.latin.ravon.RavonLatinTyping
+import helium314.keyboard.latin.ravon.RavonPersonalLexicon
+import helium314.keyboard.latin.utils.prefs
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class LatinIMETest {
+    private val context = RuntimeEnvironment.getApplication()
+    private lateinit var ime: LatinIME
+    private lateinit var editor: EditText
+
+    private fun start(layout: String, vararg flags: String) {
+        context.prefs().edit().putString("ravon_current_layout", layout).apply {
+            flags.forEach { putBoolean(it, true) }
+        }.commit()
+        ime = Robolectric.buildService(LatinIME::class.java).create().get()
+        ime.onCreateInputView()
+        editor = EditText(context)
+        val info = EditorInfo().apply { inputType = InputType.TYPE_CLASS_TEXT; packageName = "app" }
+        val connection = editor.onCreateInputConnection(info)
+        (ime.onCreateInputMethodInterface() as InputMethod).startInput(connection, info)
+        ime.onStartInputView(info, false)
+    }
+
+    private fun type(text: String) = text.forEach { ime.onCodeInput(it.code, 0, 0) }
+    private val text get() = editor.text.toString()
+
+    @Test fun typesLatinWordAndTapsSuggestion() {
+        start("uzbek")
+        type("sal")
+        assertEquals("sal", text)
+        assertTrue(ime.suggestions.toString(), ime.tapSuggestion("salom"))
+        assertEquals("salom ", text)
+        ime.onCodeInput(-7, 0, 0)
+        assertEquals("", text)
+    }
+
+    @Test fun typesCyrillicWord() {
+        start("uzbek_cyrillic")
+        type("сал")
+        assertTrue(ime.suggestions.toString(), ime.suggestions.any { it.startsWith("сал") })
+        type("ом ")
+        assertEquals("салом ", text)
+    }
+
+    @Test fun convertsOnSpaceUndoesAndKeepsException() {
+        start("uzbek_new", "ravon_latin_typing")
+        type("o'zbek ")
+        val converted = text
+        assertTrue(converted, converted != "o'zbek ")
+        ime.onCodeInput(-7, 0, 0)
+        assertEquals("o'zbek ", text)
+        type("o'zbek ")
+        assertEquals("o'zbek $converted", text)
+        assertTrue(ime.suggestions.toString(), ime.tapSuggestion(context.getString(R.string.ravon_keep_word_unconverted)))
+        assertEquals("o'zbek o'zbek ", text)
+        assertTrue(RavonLatinTyping.isException(context, "o'zbek"))
+        type("o'zbek ")
+        assertEquals("o'zbek o'zbek o'zbek ", text)
+    }
+
+    @Test fun convertsCyrillicOnPunctuation() {
+        start("uzbek", "ravon_cyrillic_typing")
+        type("салом,")
+        assertEquals("salom,", text)
+    }
+
+    @Test fun offersCalculatorResult() {
+        start("uzbek")
+        type("2+3*4=")
+        assertEquals(listOf("14"), ime.suggestions)
+        ime.tapSuggestion("14")
+        assertEquals("2+3*4=14", text)
+    }
+
+    @Test fun hiddenWordIsKeptOut() {
+        start("uzbek")
+        type("sal")
+        assertTrue(ime.suggestions.contains("salom"))
+        RavonHiddenSuggestions.hide(context, "salom")
+        ime.removeSuggestion("salom")
+        assertFalse(ime.suggestions.contains("salom"))
+        type("o")
+        assertFalse(ime.suggestions.toString(), ime.suggestions.contains("salom"))
+    }
+
+    @Test fun learnsOnCommit() {
+        start("uzbek")
+        type("qalampirmunchoq ")
+        val lexicon = RavonPersonalLexicon.getInstance(context)
+        lexicon.awaitIdle()
+        assertEquals(1, lexicon.stats("qalampirmunchoq")?.uses)
+    }
+}
