@@ -47,6 +47,8 @@ class LatinIMETest {
         assertEquals("salom ", text)
         ime.onCodeInput(-7, 0, 0)
         assertEquals("", text)
+        RavonPersonalLexicon.getInstance(context).awaitIdle()
+        assertEquals(null, RavonPersonalLexicon.getInstance(context).stats("salom"))
     }
 
     @Test fun typesCyrillicWord() {
@@ -96,6 +98,14 @@ class LatinIMETest {
         assertFalse(ime.suggestions.contains("salom"))
         type("o")
         assertFalse(ime.suggestions.toString(), ime.suggestions.contains("salom"))
+    }
+
+    /** Host launcher: `mvn -B test -Dtest=LatinIMETest#host -Dravon.layout=uzbek_new -Dravon.keys="salom "`. */
+    @Test fun host() {
+        val keys = System.getProperty("ravon.keys") ?: return
+        start(System.getProperty("ravon.layout") ?: "uzbek", "ravon_latin_typing")
+        type(keys)
+        println("editor: [$text] strip: ${ime.suggestions}")
     }
 
     @Test fun learnsOnCommit() {
