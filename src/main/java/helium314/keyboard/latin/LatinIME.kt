@@ -231,6 +231,12 @@ class LatinIME : InputMethodService(), KeyboardActionListener {
             ComposedData(false, typed), ngramBefore(typed.length), 0, SettingsValuesForSuggestion(false), 0, 1f, FloatArray(0)
         ).map { it.mWord }.filter { it != typed && !RavonHiddenSuggestions.contains(this, it) }.distinct()
         showOffers(words.map { word -> word to { pickSuggestion(word) } })
+        strip?.let { row -> (0 until row.childCount).forEach { i -> row.getChildAt(i).setOnLongClickListener { onSuggestionLongPress(words[i]); true } } }
+    }
+
+    @Suppress("UNUSED_PARAMETER")
+    private fun onSuggestionLongPress(word: String) {
+        // RavonWritingTools(this).showSuggestionActions(word) // joined when RavonWritingTools compiles
     }
 
     private fun showOffers(list: List<Pair<String, () -> Unit>> = offers) {
