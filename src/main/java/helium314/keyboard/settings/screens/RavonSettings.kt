@@ -10,9 +10,6 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalContext
-import helium314.keyboard.latin.RavonCalibrationActivity
-import helium314.keyboard.latin.RavonLearningActivity
-import helium314.keyboard.latin.RavonUpdatesActivity
 import helium314.keyboard.settings.Setting
 import helium314.keyboard.settings.SettingsActivity
 import helium314.keyboard.settings.preferences.Preference
@@ -33,19 +30,19 @@ fun RavonHelpersPreference(setting: Setting) {
 fun RavonLearningPreference(setting: Setting) {
     val ctx = LocalContext.current
     // Like the next three entries, it shows only the title and passes no description.
-    Preference(name = setting.title, onClick = { ctx.startActivity(Intent(ctx, RavonLearningActivity::class.java)) })
+    Preference(name = setting.title, onClick = { ctx.startActivity(Intent().setClassName(ctx, "helium314.keyboard.latin.RavonLearningActivity")) })
 }
 
 @Composable
 fun RavonCalibrationPreference(setting: Setting) {
     val ctx = LocalContext.current
-    Preference(name = setting.title, onClick = { ctx.startActivity(Intent(ctx, RavonCalibrationActivity::class.java)) })
+    Preference(name = setting.title, onClick = { ctx.startActivity(Intent().setClassName(ctx, "helium314.keyboard.latin.RavonCalibrationActivity")) })
 }
 
 @Composable
 fun RavonUpdatesPreference(setting: Setting) {
     val ctx = LocalContext.current
-    Preference(name = setting.title, onClick = { ctx.startActivity(Intent(ctx, RavonUpdatesActivity::class.java)) })
+    Preference(name = setting.title, onClick = { ctx.startActivity(Intent().setClassName(ctx, "helium314.keyboard.latin.RavonUpdatesActivity")) })
 }
 
 @Composable

@@ -20,7 +20,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import helium314.keyboard.compat.locale
 import helium314.keyboard.latin.R
-import helium314.keyboard.latin.utils.NextScreenIcon
+import helium314.keyboard.settings.NextScreenIcon
 
 internal object `ComposableSingletons$GestureDataScreenKt` {
     /**
