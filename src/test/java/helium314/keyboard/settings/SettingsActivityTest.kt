@@ -1,0 +1,91 @@
+package helium314.keyboard.settings
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import helium314.keyboard.latin.ravon.RavonLatinTyping
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsActivityTest {
+    private fun idle() = repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+
+    private fun root(view: View): ViewRootForTest? = view as? ViewRootForTest
+        ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
+
+    private fun nodes(view: View): List<SemanticsNode> {
+        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
+        return all(root(view)!!.semanticsOwner.unmergedRootSemanticsNode)
+    }
+
+    private fun texts(view: View) = nodes(view).flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.map { it.text }
+
+    // clicks the closest clickable node holding the text
+    private fun click(view: View, text: String) {
+        var n: SemanticsNode? = nodes(view).first { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == text } == true }
+        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+        n!!.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    private fun open(): ActivityScenario<SettingsActivity> {
+        val intent = Intent(ApplicationProvider.getApplicationContext(), SettingsActivity::class.java)
+            .putExtra("ravon_settings_page", "ravon_helpers")
+        return ActivityScenario.launch<SettingsActivity>(intent).also { idle() }
+    }
+
+    private fun decor(s: ActivityScenario<SettingsActivity>): View {
+        var v: View? = null
+        s.onActivity { v = (it as Activity).window.decorView }
+        return v!!
+    }
+
+    @Test
+    fun helpersPageOpensFromExtraAndBackReturns() {
+        val s = open()
+        val d = decor(s)
+        assertTrue(texts(d).contains("Shaxsiy tavsiyalar"))
+        s.onActivity { assertFalse(it.intent.hasExtra("ravon_settings_page")) }
+        s.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        idle()
+        assertTrue(texts(d).contains("Sozlamalar"))
+        assertFalse(texts(d).contains("Shaxsiy tavsiyalar"))
+    }
+
+    @Test
+    fun latinExceptionAddedAndInvalidRefused() {
+        val s = open()
+        click(decor(s), "O‘girilmaydigan so‘zlar")
+        val dialog = ShadowDialog.getLatestDialog().window!!.decorView
+        fun type(text: String) {
+            nodes(dialog).first { it.config.getOrNull(SemanticsActions.SetText) != null }
+                .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+            idle()
+            click(dialog, "Qo‘shish")
+        }
+        type("123")
+        assertTrue(texts(dialog).contains("Faqat harflardan iborat, kamida ikki harfli so‘z kiriting"))
+        type("server")
+        val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
+        assertEquals(1, RavonLatinTyping.exceptions(ctx).size)
+        assertTrue(texts(dialog).any { it.contains("server") })
+    }
+}
