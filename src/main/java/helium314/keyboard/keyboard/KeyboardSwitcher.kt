@@ -4,6 +4,12 @@ import android.content.res.Configuration
 import android.view.ContextThemeWrapper
 import android.view.View
 import androidx.core.content.edit
+import helium314.keyboard.keyboard.KeyboardActionListener.Companion.CODE_ALPHA
+import helium314.keyboard.keyboard.KeyboardActionListener.Companion.CODE_CAPS_LOCK
+import helium314.keyboard.keyboard.KeyboardActionListener.Companion.CODE_NUMPAD
+import helium314.keyboard.keyboard.KeyboardActionListener.Companion.CODE_SHIFT
+import helium314.keyboard.keyboard.KeyboardActionListener.Companion.CODE_SYMBOLS
+import helium314.keyboard.keyboard.KeyboardActionListener.Companion.CODE_SYMBOL_ALPHA
 import helium314.keyboard.latin.LatinIME
 import helium314.keyboard.latin.RichInputMethodManager
 import helium314.keyboard.latin.ravon.calibration.RavonCalibration
@@ -31,16 +37,16 @@ class KeyboardSwitcher private constructor() {
     private val actions = object : KeyboardActionListener {
         override fun onCodeInput(code: Int, x: Int, y: Int) {
             when (code) {
-                ALPHABET -> setAlphabetKeyboard()
-                SYMBOLS -> setSymbolsKeyboard()
-                NUMPAD -> setNumpadKeyboard()
-                SYMBOL_ALPHA -> if (keyboard?.mId?.element?.isAlphabet == true) setSymbolsKeyboard() else setAlphabetKeyboard()
+                CODE_ALPHA -> setAlphabetKeyboard()
+                CODE_SYMBOLS -> setSymbolsKeyboard()
+                CODE_NUMPAD -> setNumpadKeyboard()
+                CODE_SYMBOL_ALPHA -> if (keyboard?.mId?.element?.isAlphabet == true) setSymbolsKeyboard() else setAlphabetKeyboard()
                 else -> {
                     listener?.onCodeInput(code, x, y)
                     val shifted = keyboard?.mId?.element == KeyboardElement.ALPHABET_SHIFTED
                     when {
-                        code == SHIFT -> setShifted(!shifted, false)
-                        code == CAPS_LOCK -> setShifted(!shiftLocked, true)
+                        code == CODE_SHIFT -> setShifted(!shifted, false)
+                        code == CODE_CAPS_LOCK -> setShifted(!shiftLocked, true)
                         // a shift without lock holds for one letter
                         code > 0 && shifted && !shiftLocked -> setShifted(false, false)
                     }
@@ -116,12 +122,6 @@ class KeyboardSwitcher private constructor() {
     }
 
     companion object {
-        private const val SHIFT = -11
-        private const val CAPS_LOCK = -13
-        private const val ALPHABET = -201
-        private const val SYMBOLS = -202
-        private const val NUMPAD = -205
-        private const val SYMBOL_ALPHA = -10001
         private val instance = KeyboardSwitcher()
         @JvmStatic fun getInstance() = instance
     }

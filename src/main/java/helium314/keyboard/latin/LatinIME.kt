@@ -13,6 +13,11 @@ import android.widget.TextView
 import helium314.keyboard.event.Event
 import helium314.keyboard.keyboard.Key
 import helium314.keyboard.keyboard.KeyboardActionListener
+import helium314.keyboard.keyboard.KeyboardActionListener.Companion.CODE_CAPS_LOCK
+import helium314.keyboard.keyboard.KeyboardActionListener.Companion.CODE_DELETE
+import helium314.keyboard.keyboard.KeyboardActionListener.Companion.CODE_ENTER
+import helium314.keyboard.keyboard.KeyboardActionListener.Companion.CODE_LANGUAGE_SWITCH
+import helium314.keyboard.keyboard.KeyboardActionListener.Companion.CODE_SHIFT
 import helium314.keyboard.keyboard.KeyboardSwitcher
 import helium314.keyboard.latin.common.ComposedData
 import helium314.keyboard.latin.personalization.PersonalizationHelper
@@ -94,9 +99,7 @@ class LatinIME : InputMethodService(), KeyboardActionListener {
 
     override fun onStartInputView(info: EditorInfo?, restarting: Boolean) {
         super.onStartInputView(info, restarting)
-        val switcher = KeyboardSwitcher.getInstance()
-        switcher.loadKeyboard()
-        switcher.keyboard?.let { RavonCalibration.onKeyboard(it) }
+        KeyboardSwitcher.getInstance().loadKeyboard()
         updateSuggestions()
     }
 
@@ -120,9 +123,6 @@ class LatinIME : InputMethodService(), KeyboardActionListener {
                 CODE_SHIFT -> { shifted = !shifted; capsLock = false }
                 CODE_CAPS_LOCK -> { capsLock = !capsLock; shifted = capsLock }
                 CODE_ENTER -> { commitComposing(); connection.commitText("\n", 1) }
-                CODE_ALPHA -> KeyboardSwitcher.getInstance().setAlphabetKeyboard()
-                CODE_SYMBOLS, CODE_SYMBOL_ALPHA -> KeyboardSwitcher.getInstance().setSymbolsKeyboard()
-                CODE_NUMPAD -> KeyboardSwitcher.getInstance().setNumpadKeyboard()
                 CODE_LANGUAGE_SWITCH -> { commitComposing(); RichInputMethodManager.getInstance().switchToNextSubtype(); reloadRavonKeyboard() }
             }
             updateSuggestions()
@@ -310,15 +310,6 @@ class LatinIME : InputMethodService(), KeyboardActionListener {
     }
 
     companion object {
-        private const val CODE_SHIFT = -11
-        private const val CODE_CAPS_LOCK = -13
-        private const val CODE_DELETE = -7
-        private const val CODE_ENTER = -10005
-        private const val CODE_ALPHA = -201
-        private const val CODE_SYMBOLS = -202
-        private const val CODE_NUMPAD = -205
-        private const val CODE_SYMBOL_ALPHA = -10001
-        private const val CODE_LANGUAGE_SWITCH = -10004
         private const val MAX_CONTEXT = 128
         private const val APOSTROPHES = "'ʻʼ‘’`"
     }
