@@ -1,0 +1,42 @@
+package helium314.keyboard.latin
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+
+/** The host's part only: starts -Dravon.screen=<Activity simple name>, saves its window and visible text to target/screens/. */
+@RunWith(RobolectricTestRunner::class)
+class ScreenLauncher {
+    @Test fun launch() {
+        val name = System.getProperty("ravon.screen") ?: "RavonWelcomeActivity"
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName("helium314.keyboard.latin.$name") as Class<Activity>
+        val activity = Robolectric.buildActivity(type).setup().get()
+        ShadowLooper.idleMainLooper()
+        val decor = activity.window.decorView
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.AT_MOST))
+        decor.layout(0, 0, decor.measuredWidth, decor.measuredHeight)
+        val bitmap = Bitmap.createBitmap(maxOf(decor.width, 1), maxOf(decor.height, 1), Bitmap.Config.ARGB_8888)
+        decor.draw(Canvas(bitmap))
+        val dir = File("target/screens").apply { mkdirs() }
+        File(dir, "$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val lines = mutableListOf<String>()
+        fun walk(view: View) {
+            if (view.visibility != View.VISIBLE) return
+            if (view is TextView && view.text.isNotEmpty()) lines += view.text.toString()
+            if (view is ViewGroup) (0 until view.childCount).forEach { walk(view.getChildAt(it)) }
+        }
+        walk(decor)
+        File(dir, "$name.txt").writeText(lines.joinToString("\n", postfix = "\n"))
+        println(lines.joinToString("\n"))
+    }
+}
