@@ -1,6 +1,6 @@
 /*
  * The Compose settings: the app's Theme around a navigation host with the main page, the Ravon
- * helpers page and the gesture data screen. The "ravon_settings_page" extra opens a page directly.
+ * helpers page (with the theme dialog) and the gesture data screen. The "ravon_settings_page" extra opens a page directly.
  */
 package helium314.keyboard.settings
 
@@ -19,16 +19,24 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import helium314.keyboard.keyboard.RavonTheme
 import helium314.keyboard.latin.R
 import helium314.keyboard.latin.utils.Theme
+import helium314.keyboard.latin.utils.prefs
+import helium314.keyboard.settings.dialogs.RavonThemeDialog
 import helium314.keyboard.settings.preferences.Preference
 import helium314.keyboard.settings.screens.HeliBoardGithubPreference
 import helium314.keyboard.settings.screens.RavonCalibrationPreference
@@ -77,6 +85,12 @@ class SettingsActivity : ComponentActivity() {
                         Setting("ravon_learning", stringResource(R.string.ravon_learning_title)) { RavonLearningPreference(it) },
                         Setting("ravon_calibration", stringResource(R.string.ravon_calibration_title)) { RavonCalibrationPreference(it) },
                         Setting("ravon_updates", stringResource(R.string.ravon_updates_title)) { RavonUpdatesPreference(it) },
+                        Setting("ravon_theme", stringResource(R.string.ravon_theme_title)) { setting ->
+                            val prefs = LocalContext.current.prefs()
+                            var open by remember { mutableStateOf(false) }
+                            Preference(name = setting.title, onClick = { open = true })
+                            if (open) RavonThemeDialog(RavonTheme.selected(prefs), { it.select(prefs) }, { open = false })
+                        },
                     )
                     settings.forEach { it.content(it) }
                     RavonLatinExceptionsPreference()

@@ -13,7 +13,9 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import helium314.keyboard.keyboard.RavonTheme
 import helium314.keyboard.latin.ravon.RavonLatinTyping
+import helium314.keyboard.latin.utils.prefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -87,5 +89,17 @@ class SettingsActivityTest {
         val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
         assertEquals(1, RavonLatinTyping.exceptions(ctx).size)
         assertTrue(texts(dialog).any { it.contains("server") })
+    }
+
+    @Test
+    fun themeDialogAppliesDraftOnlyOnSave() {
+        val s = open()
+        click(decor(s), "Klaviatura mavzusi")
+        val dialog = ShadowDialog.getLatestDialog().window!!.decorView
+        click(dialog, "Osmon")
+        val prefs = ApplicationProvider.getApplicationContext<android.content.Context>().prefs()
+        assertEquals(RavonTheme.ORIGINAL, RavonTheme.selected(prefs))
+        click(dialog, "Saqlash")
+        assertEquals(RavonTheme.OSMON, RavonTheme.selected(prefs))
     }
 }

@@ -96,8 +96,8 @@ fun RavonThemeDialog(
                 // ORIGINAL renders ORIGINAL.night on the currently picked panel.
                 RavonKeyboardThemePreview(
                     palette = if (night) draft.night else draft.day,
-                    night = night,
-                    panel = panel,
+                    isNight = night,
+                    element = panel,
                 )
                 Spacer(Modifier.height(6.dp))
                 // selectableGroup together with Role.RadioButton on each Row lets accessibility
