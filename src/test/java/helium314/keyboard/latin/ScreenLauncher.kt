@@ -11,13 +11,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
+import stubs.UpdateServer
 import java.io.File
 
-/** The host's part only: starts -Dravon.screen=<Activity simple name>, saves its window and visible text to target/screens/. */
+/** The host's part only: starts the update server stand-in and -Dravon.screen=<Activity simple name>, saves its window and visible text to target/screens/. */
 @RunWith(RobolectricTestRunner::class)
 class ScreenLauncher {
     @Test fun launch() {
         val name = System.getProperty("ravon.screen") ?: "RavonWelcomeActivity"
+        UpdateServer.start() // updates.example for the update checks
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName("helium314.keyboard.latin.$name") as Class<Activity>
         val activity = Robolectric.buildActivity(type).setup().get()
