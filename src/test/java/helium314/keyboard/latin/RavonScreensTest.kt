@@ -1,9 +1,11 @@
 package helium314.keyboard.latin
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import stubs.UpdateServer
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -65,6 +68,24 @@ class RavonScreensTest {
         assertEquals(RavonUpdatesActivity::class.java.name, shadowOf(welcome).nextStartedActivity.component!!.className)
         welcome.findViewById<View>(R.id.ravon_settings).performClick()
         assertEquals("helium314.keyboard.settings.SettingsActivity", shadowOf(welcome).nextStartedActivity.component!!.className)
+    }
+
+    @Test fun welcomeWithRavonChosenRunsTheAlphabetPractice() {
+        Settings.Secure.putString(context.contentResolver, Settings.Secure.DEFAULT_INPUT_METHOD, "${context.packageName}/.LatinIME")
+        val welcome = open(RavonWelcomeActivity::class.java)
+        assertTrue(welcome.shown("Ravon faol ✓"))
+        welcome.tap("Yozish mashqlari")
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2)
+        val drill = ShadowAlertDialog.getLatestAlertDialog()
+        val input = drill.findViewById<EditText>(R.id.ravon_alphabet_input)
+        input.setText("Orik mazali")
+        drill.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(input.error.isNotEmpty())
+        listOf("örik mazali", "Ğalaba  yaqin.", "Şamol esdi", "Çoy tayyor.").forEach {
+            input.setText(it); drill.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        }
+        assertFalse(drill.isShowing)
+        assertEquals("Mashq bajarildi", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
     }
 
     @Test fun updatesScreenFindsANewReleaseAndThenNone() {
