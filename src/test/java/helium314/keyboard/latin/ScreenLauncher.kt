@@ -10,12 +10,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import stubs.UpdateServer
 import java.io.File
 
 /** The host's part only: starts the update server stand-in and -Dravon.screen=<Activity simple name>, saves its window and visible text to target/screens/. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ScreenLauncher {
     @Test fun launch() {
         val name = System.getProperty("ravon.screen") ?: "RavonWelcomeActivity"
