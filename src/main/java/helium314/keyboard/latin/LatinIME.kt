@@ -108,6 +108,15 @@ class LatinIME : InputMethodService(), KeyboardActionListener {
         super.onFinishInput()
     }
 
+    override fun onUpdateSelection(oldSelStart: Int, oldSelEnd: Int, newSelStart: Int, newSelEnd: Int, candidatesStart: Int, candidatesEnd: Int) {
+        super.onUpdateSelection(oldSelStart, oldSelEnd, newSelStart, newSelEnd, candidatesStart, candidatesEnd)
+        // the cursor left the word being typed (a tap elsewhere, the editor cleared): that word is done
+        if (composing.isEmpty() || (newSelStart == newSelEnd && newSelEnd == candidatesEnd)) return
+        composing.clear()
+        connection.finishComposingText()
+        updateSuggestions()
+    }
+
     override fun onCodeInput(code: Int, x: Int, y: Int) {
         onEvent(Event(code, if (code > 0) String(Character.toChars(code)) else null))
     }

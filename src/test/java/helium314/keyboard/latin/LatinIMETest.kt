@@ -51,6 +51,15 @@ class LatinIMETest {
         assertEquals(null, RavonPersonalLexicon.getInstance(context).stats("salom"))
     }
 
+    @Test fun wordEndsWhenTheEditorIsClearedUnderIt() {
+        start("uzbek")
+        type("sal")
+        editor.setText("")
+        ime.onUpdateSelection(3, 3, 0, 0, -1, -1)
+        type("a")
+        assertEquals("a", text)
+    }
+
     @Test fun typesCyrillicWord() {
         start("uzbek_cyrillic")
         type("сал")
