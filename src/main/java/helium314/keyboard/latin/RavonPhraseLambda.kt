@@ -7,7 +7,7 @@ package helium314.keyboard.latin
 import helium314.keyboard.latin.ravon.RavonEditorSession
 import helium314.keyboard.latin.ravon.RavonPhrases
 
-class RavonPhraseLambda(
+internal class RavonPhraseLambda(
     private val map: Map<*, *>,
     private val text: String,
     private val tools: RavonWritingTools,

@@ -47,7 +47,7 @@ internal class InlineDraft(
      * Tapping the field moves the draft cursor to the tapped position through change, so the field
      * re-renders.
      */
-    private val text = RavonDraftField(tools.context) { position -> change { it.placeCursor(position) } }
+    private val text = RavonDraftField(tools.context) { position -> change { placeCursor(position) } }
     /**
      * Exists only when a translate function is given, and shows what renderTranslation passes it.
      */
@@ -88,7 +88,7 @@ internal class InlineDraft(
             addView(
                 Button(tools.context).apply {
                     text = "Tozalash"; isAllCaps = false
-                    setOnClickListener { change { it.clear() } }
+                    setOnClickListener { change { clear() } }
                 },
                 LinearLayout.LayoutParams(0, -2, 1f),
             )
@@ -125,7 +125,7 @@ internal class InlineDraft(
      */
     private fun dp(value: Int) = (value * host.resources.displayMetrics.density).toInt()
 
-    fun change(edit: (RavonDraftText) -> Unit) {
+    fun change(edit: RavonDraftText.() -> Unit) {
         edit(value)
         render()
     }

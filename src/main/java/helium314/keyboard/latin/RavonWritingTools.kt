@@ -48,12 +48,12 @@ import kotlinx.coroutines.withContext
  * Bound to one LatinIME for its lifetime; close() is the final teardown, after which the coroutine
  * scope accepts no more work.
  */
-class RavonWritingTools(private val ime: LatinIME) {
+class RavonWritingTools(internal val ime: LatinIME) {
     /**
      * SupervisorJob keeps one failed request from cancelling the scope, and Main.immediate lets a
      * finished request update dialogs directly on the main thread.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     /**
      * The dialog currently on screen. online() compares it by identity with its own loading dialog
      * to decide whether a late result is still wanted.
@@ -62,7 +62,7 @@ class RavonWritingTools(private val ime: LatinIME) {
     /**
      * The running online request, kept so dismiss() can cancel it.
      */
-    private var request: Job? = null
+    internal var request: Job? = null
     /**
      * Non-null while an inline draft is open; isEditingDraft() and the key handlers below depend
      * on this.
@@ -530,7 +530,7 @@ class RavonWritingTools(private val ime: LatinIME) {
             session = session,
             phrase = phrase,
             replacedTrigger = replacedTrigger,
-            fields = phrase.fields,
+            fields = phrase.getFields(),
             values = linkedMapOf(),
             index = 0,
         )
@@ -766,7 +766,7 @@ class RavonWritingTools(private val ime: LatinIME) {
      * Throws IllegalStateException with a user-facing message when online use is off, incognito is
      * on, or the field no longer matches the session.
      */
-    private fun checkLiveTranslationAllowed(session: RavonEditorSession) {
+    internal fun checkLiveTranslationAllowed(session: RavonEditorSession) {
         check(ime.prefs().getBoolean("ravon_online_enabled", false) &&
             !Settings.getValues().mIncognitoModeEnabled) {
             "Jonli tarjima o‘chiq."
@@ -958,7 +958,7 @@ class RavonWritingTools(private val ime: LatinIME) {
      * Only translations into Uzbek are adapted. The text is converted to the script of the current
      * layout; when that script is null or LEGACY_LATIN, the text stays as returned.
      */
-    private fun formatOnlineResult(text: String, uzbek: Boolean): String {
+    internal fun formatOnlineResult(text: String, uzbek: Boolean): String {
         if (!uzbek) return text
         val script = UzbekTransliterator.scriptForLayout(
             RichInputMethodManager.getInstance().currentSubtype.mainLayoutName,
@@ -1025,7 +1025,7 @@ class RavonWritingTools(private val ime: LatinIME) {
      * The only path that writes to the editor. The previous undo is cleared first, and
      * session.apply hands over the new one through the callback.
      */
-    private fun apply(
+    internal fun apply(
         session: RavonEditorSession,
         converted: String,
         replacedTrigger: String? = null,
@@ -1050,7 +1050,7 @@ class RavonWritingTools(private val ime: LatinIME) {
     /**
      * Picks the comparison title and note, with an AI-specific variant.
      */
-    private fun preview(session: RavonEditorSession, converted: String, ai: Boolean = false) {
+    internal fun preview(session: RavonEditorSession, converted: String, ai: Boolean = false) {
         showTextComparison(
             session,
             converted,
@@ -1102,7 +1102,7 @@ class RavonWritingTools(private val ime: LatinIME) {
      * Shows next as the single current dialog. If the keyboard window has no token yet, nothing is
      * shown and, after dismiss(), no dialog is kept.
      */
-    private fun showDialog(next: AlertDialog) {
+    internal fun showDialog(next: AlertDialog) {
         dismiss()
         // an input method has no activity, so the dialog is attached to the keyboard window
         val token = ime.window?.window?.decorView?.windowToken ?: return
@@ -1135,33 +1135,47 @@ class RavonWritingTools(private val ime: LatinIME) {
         onSubmit: (String) -> Unit,
     ) {
         dismiss()
-        // InlineDraft receives this instance as owner.
+        // InlineDraft receives this instance as its tools.
         val owner = ime.ravonDraftHost ?: return
         draft = InlineDraft(
-            owner = this,
-            view = owner,
+            tools = this,
+            host = owner,
             title = title,
             hint = hint,
             initial = initial,
             limit = limit,
-            actionLabel = actionLabel,
+            action = actionLabel,
             translate = translate,
             onSubmit = onSubmit,
         )
     }
 
-    private fun message(text: String) =
+    internal fun message(text: String) =
         Toast.makeText(ime, text, Toast.LENGTH_SHORT).show()
 
     /**
      * Recomputed on each access, so every dialog and view gets the current themed context.
      */
-    private val context
+    internal val context
         get() = getPlatformDialogThemeContext(ime)
 
     /**
      * Text color read from the themed context on each use.
      */
-    private val ink: Int
+    internal val ink: Int
         get() = ContextCompat.getColor(context, R.color.ravon_ink)
+
+    companion object {
+        /** A phrase field's submitted value: stored under its field, then the next field (or the preview) follows. */
+        @Suppress("UNCHECKED_CAST")
+        internal fun handlePhraseResult(
+            map: Map<*, *>, text: String, tools: RavonWritingTools, session: RavonEditorSession, phrase: RavonPhrases.Phrase,
+            action: String, items: List<*>, index: Int, value: String,
+        ): Any? {
+            val values = map as MutableMap<String, String>
+            values[items[index] as String] = value
+            tools.fillPhraseField(session, phrase, text.ifEmpty { null }, items as List<String>, values, index + 1)
+            return Unit
+        }
+    }
 }
