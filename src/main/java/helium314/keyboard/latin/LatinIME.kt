@@ -3,6 +3,7 @@ package helium314.keyboard.latin
 import android.graphics.Color
 import android.inputmethodservice.InputMethodService
 import android.view.Gravity
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -46,6 +47,8 @@ class LatinIME : InputMethodService(), KeyboardActionListener {
         private set
 
     private val connection = RichInputConnection(this)
+    /** The R menu, its dialogs and its inline draft, for the service's lifetime. */
+    internal val writingTools by lazy { RavonWritingTools(this) }
     private val composing = StringBuilder()
     private var dictionary: RavonUzbekDictionary? = null
     private var strip: LinearLayout? = null
@@ -117,6 +120,14 @@ class LatinIME : InputMethodService(), KeyboardActionListener {
         updateSuggestions()
     }
 
+    override fun onDestroy() {
+        writingTools.close()
+        super.onDestroy()
+    }
+
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean =
+        writingTools.isEditingDraft() && writingTools.handleDraftHardwareKey(event) || super.onKeyDown(keyCode, event)
+
     override fun onCodeInput(code: Int, x: Int, y: Int) {
         onEvent(Event(code, if (code > 0) String(Character.toChars(code)) else null))
     }
@@ -124,6 +135,8 @@ class LatinIME : InputMethodService(), KeyboardActionListener {
     override fun onLongPressKey(key: Key) {}
 
     private fun onEvent(event: Event) {
+        // an open draft takes the keys first
+        if (writingTools.isEditingDraft() && writingTools.handleDraftEvent(event)) return
         val lastConversion = conversion.also { conversion = null }
         val lastPick = pick.also { pick = null }
         if (event.isFunctionalKeyEvent) {
@@ -243,9 +256,8 @@ class LatinIME : InputMethodService(), KeyboardActionListener {
         strip?.let { row -> (0 until row.childCount).forEach { i -> row.getChildAt(i).setOnLongClickListener { onSuggestionLongPress(words[i]); true } } }
     }
 
-    @Suppress("UNUSED_PARAMETER")
     private fun onSuggestionLongPress(word: String) {
-        // RavonWritingTools(this).showSuggestionActions(word) // joined when RavonWritingTools compiles
+        writingTools.showSuggestionActions(word)
     }
 
     private fun showOffers(list: List<Pair<String, () -> Unit>> = offers) {
@@ -267,7 +279,7 @@ class LatinIME : InputMethodService(), KeyboardActionListener {
         when (key) {
             ToolbarKey.RAVON_TOOLS -> {
                 commitComposing()
-                // RavonWritingTools(this).show() // joined when RavonWritingTools compiles
+                writingTools.show()
             }
         }
     }

@@ -1,0 +1,155 @@
+package helium314.keyboard.latin
+
+import android.app.AlertDialog
+import android.text.InputType
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputMethod
+import android.widget.EditText
+import android.widget.TextView
+import helium314.keyboard.keyboard.KeyboardElement
+import helium314.keyboard.keyboard.KeyboardSwitcher
+import helium314.keyboard.latin.ravon.RavonOnlineClient
+import helium314.keyboard.latin.ravon.RavonPhrases
+import helium314.keyboard.latin.utils.ToolbarKey
+import helium314.keyboard.latin.utils.prefs
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import stubs.WritingService
+import java.io.IOException
+
+@RunWith(RobolectricTestRunner::class)
+class RavonWritingToolsTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private lateinit var ime: LatinIME
+    private lateinit var input: View
+    private lateinit var editor: EditText
+    private val text get() = editor.text.toString()
+
+    private fun start(text: String, online: Boolean = false) {
+        context.prefs().edit().putBoolean("ravon_online_enabled", online).putString("ravon_online_code", "c".repeat(24)).commit()
+        ime = Robolectric.buildService(LatinIME::class.java).create().get()
+        input = ime.onCreateInputView()
+        ime.setInputView(input)
+        editor = EditText(context).apply { setText(text); setSelection(0, text.length) }
+        val info = EditorInfo().apply { inputType = InputType.TYPE_CLASS_TEXT; packageName = "app" }
+        (ime.onCreateInputMethodInterface() as InputMethod).startInput(editor.onCreateInputConnection(info), info)
+        ime.onStartInputView(info, false)
+        // the host shows the keyboard's window; the menu's dialogs attach to it
+        context.getSystemService(WindowManager::class.java).addView(ime.window.window!!.decorView, WindowManager.LayoutParams())
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+    private fun click(root: View, label: String) {
+        views(root).first { it is TextView && it.visibility == View.VISIBLE && it.text.toString().startsWith(label) }.performClick()
+        ShadowLooper.idleMainLooper()
+    }
+    private val dialog get() = ShadowDialog.getLatestDialog() as AlertDialog
+    private fun menu(label: String) {
+        input.findViewWithTag<View>(ToolbarKey.RAVON_TOOLS).performClick()
+        click(dialog.window!!.decorView, label)
+    }
+    private fun pickItem(label: String) {
+        val list = dialog.listView
+        list.performItemClick(null, (0 until list.count).first { list.adapter.getItem(it).toString().startsWith(label) }, 0)
+        ShadowLooper.idleMainLooper()
+    }
+    private fun button(which: Int) { dialog.getButton(which).performClick(); ShadowLooper.idleMainLooper() }
+    private fun type(keys: String) = keys.forEach { ime.onCodeInput(it.code, 0, 0) }
+    // waits for the writing service stand-in while the main looper runs
+    private fun until(done: () -> Boolean) {
+        repeat(100) { if (done()) return; Thread.sleep(50); ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS) }
+    }
+
+    @Test fun conversionIsAppliedAndRestored() {
+        start("salom dunyo")
+        menu("Kirillga o‘girish")
+        button(AlertDialog.BUTTON_POSITIVE)
+        assertEquals("салом дунё", text)
+        menu("Asl matnni qaytarish")
+        assertEquals("salom dunyo", text)
+    }
+
+    @Test fun templateIsFilledThroughTheInlineDraftWhichTakesTheKeys() {
+        RavonPhrases(context.prefs()).save("/salom", "Salom, {{ism}}!", true)
+        start("")
+        menu("Saqlangan iboralar")
+        pickItem("/salom")
+        val draft = ime.ravonDraftHost!!
+        type("Alix")
+        ime.onCodeInput(-7, 0, 0)
+        // the page key, touched on the keyboard, goes to the draft (which swallows it) instead of switching pages
+        val switcher = KeyboardSwitcher.getInstance()
+        val key = switcher.keyboard!!.getKeyByCode(-10001)!!
+        switcher.mainKeyboardView!!.apply { layout(0, 0, switcher.keyboard!!.mOccupiedWidth, switcher.keyboard!!.mOccupiedHeight) }.let { view ->
+            listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { view.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, key.x + key.width / 2f, key.y + key.height / 2f, 0)) }
+        }
+        assertEquals(KeyboardElement.ALPHABET, KeyboardSwitcher.getInstance().keyboard!!.mId.element)
+        assertEquals("", text)
+        click(draft, "Ko‘rish")
+        assertEquals("Salom, Ali!", dialog.findViewById<TextView>(android.R.id.message).text.toString())
+        button(AlertDialog.BUTTON_POSITIVE)
+        assertEquals("Salom, Ali!", text)
+        assertFalse(ime.writingTools.isEditingDraft())
+    }
+
+    @Test fun onlineRewriteComesFromTheWritingService() {
+        WritingService.start()
+        start("sen   ertaga kelasanmi", online = true)
+        menu("Matnni qayta yozish")
+        pickItem("Rasmiyroq")
+        until { dialog.getButton(AlertDialog.BUTTON_POSITIVE)?.text == "Qo‘llash" }
+        button(AlertDialog.BUTTON_POSITIVE)
+        assertEquals("Siz ertaga kelasanmi.", text)
+    }
+
+    @Test fun liveTranslationDraftWaitsThenShowsTheTranslationOrTheFailure() {
+        WritingService.start()
+        start("", online = true)
+        menu("Tarjima yozish")
+        click(dialog.window!!.decorView, "O‘zbekcha → Inglizcha")
+        val draft = ime.ravonDraftHost!!
+        assertTrue(views(draft).any { it is TextView && it.hint == "Tarjima shu yerda chiqadi" })
+        type("salom dunyo")
+        assertTrue(views(draft).any { it is TextView && it.hint == "Tarjima tayyorlanmoqda…" })
+        until { views(draft).any { it is TextView && it.text == "hello world" } }
+        click(draft, "Kiritish")
+        assertEquals("hello world", text)
+        context.prefs().edit().putString("ravon_online_code", "short").commit()
+        menu("Tarjima yozish")
+        click(dialog.window!!.decorView, "O‘zbekcha → Inglizcha")
+        type("salom")
+        until { views(ime.ravonDraftHost!!).any { it is TextView && it.text == "Qayta urinish" } }
+        assertTrue(views(ime.ravonDraftHost!!).any { it is TextView && it.hint == "Beta ulanish kodi kerak." })
+    }
+
+    @Test fun onlineClientErrors() {
+        val prefs = context.prefs()
+        fun client(status: Int, body: String = """{"text":"ok"}""") = RavonOnlineClient { _, _, sent -> sentBody = sent; RavonOnlineClient.HttpResult(status, body) }
+        prefs.edit().putBoolean("ravon_online_enabled", false).commit()
+        assertThrows(IllegalStateException::class.java) { client(200).transform(prefs, "salom", "rewrite") }
+        prefs.edit().putBoolean("ravon_online_enabled", true).putString("ravon_online_code", "short").commit()
+        assertThrows(IllegalStateException::class.java) { client(200).transform(prefs, "salom", "rewrite") }
+        prefs.edit().putString("ravon_online_code", "c".repeat(24)).commit()
+        for ((status, message) in listOf(401 to "kodi noto‘g‘ri", 429 to "limiti tugadi", 400 to "tekshiring", 500 to "javob bera olmadi"))
+            assertTrue(assertThrows(IOException::class.java) { client(status).transform(prefs, "salom", "rewrite") }.message!!.contains(message))
+        assertThrows(IllegalStateException::class.java) { client(200, "not json").transform(prefs, "salom", "rewrite") }
+        assertEquals("ok", client(200).transform(prefs, "ўзбек", "translate"))
+        assertTrue(sentBody, sentBody.contains("\"text\":\"oʻzbek\"") && sentBody.contains("\"target\":\"en\""))
+    }
+
+    private var sentBody = ""
+}
