@@ -2,7 +2,7 @@
 // {text, action rewrite|translate, style | source/target} with "Authorization: Bearer <code>" and answers {text}.
 // rewrite tidies the text (spaces, capitals, final stop) and applies the style; translate goes word by word through
 // words.tsv next to this file. Errors: 405 not POST, 401 no code of 24+ characters, 400 bad body, 429 once the
-// day's shared limit (-Dstubs.writing.limit, 100 by default) is used up.
+// day's shared limit (-Dstubs.writing.limit, 50 by default, as the tools screen tells) is used up.
 package stubs
 
 import org.json.JSONObject
@@ -41,7 +41,7 @@ object WritingService {
             }
             else -> return error(400, "bad action")
         }
-        if (++served > (System.getProperty("stubs.writing.limit")?.toIntOrNull() ?: 100)) return error(429, "limit")
+        if (++served > (System.getProperty("stubs.writing.limit")?.toIntOrNull() ?: 50)) return error(429, "limit")
         return 200 to JSONObject().put("text", result).toString()
     }
 

@@ -74,6 +74,17 @@ class RavonWritingToolsTest {
         repeat(100) { if (done()) return; Thread.sleep(50); ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS) }
     }
 
+    /** The host's part for a try by hand: -Dravon.text (selected), -Dravon.menu=<entry>, -Dravon.online; prints what opens. */
+    @Test fun host() {
+        val entry = System.getProperty("ravon.menu") ?: return
+        WritingService.start()
+        start(System.getProperty("ravon.text").orEmpty(), online = System.getProperty("ravon.online") != null)
+        menu(entry)
+        fun shown(root: View) = views(root).filter { it is TextView && it.visibility == View.VISIBLE }.map { (it as TextView).text }
+        val open = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { shown(it.window!!.decorView) }
+        println("dialog: $open draft: ${shown(ime.ravonDraftHost!!)} editor: [$text] strip: ${ime.suggestions}")
+    }
+
     @Test fun conversionIsAppliedAndRestored() {
         start("salom dunyo")
         menu("Kirillga o‘girish")
