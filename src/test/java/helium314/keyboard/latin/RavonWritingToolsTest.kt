@@ -25,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import stubs.WritingService
@@ -38,13 +39,13 @@ class RavonWritingToolsTest {
     private lateinit var editor: EditText
     private val text get() = editor.text.toString()
 
-    private fun start(text: String, online: Boolean = false) {
+    private fun start(text: String, online: Boolean = false, options: String? = null) {
         context.prefs().edit().putBoolean("ravon_online_enabled", online).putString("ravon_online_code", "c".repeat(24)).commit()
         ime = Robolectric.buildService(LatinIME::class.java).create().get()
         input = ime.onCreateInputView()
         ime.setInputView(input)
         editor = EditText(context).apply { setText(text); setSelection(0, text.length) }
-        val info = EditorInfo().apply { inputType = InputType.TYPE_CLASS_TEXT; packageName = "app" }
+        val info = EditorInfo().apply { inputType = InputType.TYPE_CLASS_TEXT; packageName = "app"; privateImeOptions = options?.also { packageName = context.packageName; fieldId = R.id.ravon_test_editor } }
         (ime.onCreateInputMethodInterface() as InputMethod).startInput(editor.onCreateInputConnection(info), info)
         ime.onStartInputView(info, false)
         // the host shows the keyboard's window; the menu's dialogs attach to it
@@ -115,6 +116,22 @@ class RavonWritingToolsTest {
         button(AlertDialog.BUTTON_POSITIVE)
         assertEquals("Salom, Ali!", text)
         assertFalse(ime.writingTools.isEditingDraft())
+    }
+
+    // real text measuring, so the tap lands on a letter
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun translationPracticeTakesATapInTheDraftAsTheCursor() {
+        start("", options = "ravon.translation.practice")
+        menu("Tarjima mashqi")
+        val draft = ime.ravonDraftHost!!
+        draft.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+        draft.layout(0, 0, draft.measuredWidth, draft.measuredHeight)
+        val field = views(draft).filterIsInstance<RavonDraftField>().first()
+        val x = field.layout.getPrimaryHorizontal("ertaga ".length) + field.totalPaddingLeft
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { field.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, x, field.height / 2f, 0)) }
+        type("ke")
+        click(draft, "Tekshirish")
+        assertEquals("Mashq bajarildi", views(dialog.window!!.decorView).filterIsInstance<TextView>().first().text.toString())
     }
 
     @Test fun onlineRewriteComesFromTheWritingService() {
