@@ -97,7 +97,7 @@ class KeyboardParser(private val context: Context) {
         private val FUNCTIONAL = mapOf(
             "shift" to (-11 to "⇧"), "delete" to (-7 to "⌫"), "toggle" to (TOGGLE to "?123"),
             "symbols" to (-202 to "?123"), "alpha" to (-201 to "ABC"), "numpad" to (-205 to "123"),
-            "space" to (' '.code to null), "enter" to (-10005 to "⏎"),
+            "space" to (' '.code to null), "enter" to (-10005 to "⏎"), "language" to (-10004 to "🌐"),
         )
     }
 }
