@@ -13,6 +13,7 @@ import androidx.core.content.ContextCompat
 @SuppressLint("ViewConstructor")
 class RavonDraftField(context: Context, private val onTap: ((Int) -> Unit)? = null) : TextView(context) {
     private var shown = ""
+    private var cursor = 0
 
     init {
         textSize = 16f
@@ -21,6 +22,7 @@ class RavonDraftField(context: Context, private val onTap: ((Int) -> Unit)? = nu
 
     fun render(value: String, cursor: Int, hint: String) {
         shown = value
+        this.cursor = cursor
         this.hint = hint
         text = if (value.isEmpty() || onTap == null) value else value.substring(0, cursor) + "|" + value.substring(cursor)
     }
@@ -31,8 +33,7 @@ class RavonDraftField(context: Context, private val onTap: ((Int) -> Unit)? = nu
         if (event.action == MotionEvent.ACTION_UP) {
             // the offset in the shown text, less the cursor mark when the tap lies behind it
             val offset = getOffsetForPosition(event.x, event.y).takeIf { it >= 0 } ?: shown.length
-            val mark = text.indexOf('|')
-            tap((if (mark in 0 until offset) offset - 1 else offset).coerceIn(0, shown.length))
+            tap((if (shown.isNotEmpty() && offset > cursor) offset - 1 else offset).coerceIn(0, shown.length))
         }
         return true
     }
