@@ -102,4 +102,16 @@ class SettingsActivityTest {
         click(dialog, "Saqlash")
         assertEquals(RavonTheme.OSMON, RavonTheme.selected(prefs))
     }
+
+    @Test
+    fun helpersRowsStartTheirScreens() {
+        val s = open()
+        val app = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
+        for ((row, screen) in listOf("Shaxsiy tavsiyalar" to "RavonLearningActivity", "Bosishni moslash" to "RavonCalibrationActivity", "Yangilanishlar" to "RavonUpdatesActivity")) {
+            click(decor(s), row)
+            val next = app.nextStartedActivity
+            assertEquals("helium314.keyboard.latin.$screen", next.component!!.className)
+            assertTrue(Class.forName(next.component!!.className).let { android.app.Activity::class.java.isAssignableFrom(it) })
+        }
+    }
 }
