@@ -747,16 +747,7 @@ class RavonWritingTools(internal val ime: LatinIME) {
             initial = session.selected,
             limit = 1000,
             actionLabel = "Kiritish",
-            translate = { text ->
-                checkLiveTranslationAllowed(session)
-                RavonTranslation.execute(
-                    context,
-                    ime.prefs(),
-                    text,
-                    target,
-                    source,
-                )
-            },
+            translate = { text -> translateDraft(session, text, target, source) },
         ) { text ->
             if (canUseOnline(session)) apply(session, text)
         }

@@ -11,7 +11,7 @@ import helium314.keyboard.latin.utils.prefs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun RavonWritingTools.translateDraft(
+internal suspend fun RavonWritingTools.translateDraft(
     session: RavonEditorSession,
     text: String,
     language: String,

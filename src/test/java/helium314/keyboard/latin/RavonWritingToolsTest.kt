@@ -146,16 +146,18 @@ class RavonWritingToolsTest {
 
     @Test fun liveTranslationDraftWaitsThenShowsTheTranslationOrTheFailure() {
         WritingService.start()
+        // Uzbek comes back in the layout's script
+        context.prefs().edit().putString("ravon_current_layout", "uzbek_cyrillic").commit()
         start("", online = true)
         menu("Tarjima yozish")
-        click(dialog.window!!.decorView, "O‘zbekcha → Inglizcha")
+        click(dialog.window!!.decorView, "Inglizcha → O‘zbekcha")
         val draft = ime.ravonDraftHost!!
         assertTrue(views(draft).any { it is TextView && it.hint == "Tarjima shu yerda chiqadi" })
-        type("salom dunyo")
+        type("hello world")
         assertTrue(views(draft).any { it is TextView && it.hint == "Tarjima tayyorlanmoqda…" })
-        until { views(draft).any { it is TextView && it.text == "hello world" } }
+        until { views(draft).any { it is TextView && it.text == "салом дунё" } }
         click(draft, "Kiritish")
-        assertEquals("hello world", text)
+        assertEquals("салом дунё", text)
         context.prefs().edit().putString("ravon_online_code", "short").commit()
         menu("Tarjima yozish")
         click(dialog.window!!.decorView, "O‘zbekcha → Inglizcha")
