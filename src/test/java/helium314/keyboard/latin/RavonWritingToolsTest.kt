@@ -95,6 +95,17 @@ class RavonWritingToolsTest {
         assertEquals("salom dunyo", text)
     }
 
+    @Test fun quickSettingsSaveReloadsTheKeyboard() {
+        start("")
+        val rows = { KeyboardSwitcher.getInstance().keyboard!!.sortedKeys.map { it.y }.distinct().size }
+        val before = rows()
+        menu("Tezkor klaviatura sozlamalari")
+        dialog.window!!.decorView.findViewWithTag<android.widget.Switch>("ravon_quick_numbers").performClick()
+        click(dialog.window!!.decorView, "Saqlash")
+        assertFalse(context.prefs().getBoolean("show_number_row", true))
+        assertEquals(before - 1, rows())
+    }
+
     @Test fun templateIsFilledThroughTheInlineDraftWhichTakesTheKeys() {
         RavonPhrases(context.prefs()).save("/salom", "Salom, {{ism}}!", true)
         start("")
