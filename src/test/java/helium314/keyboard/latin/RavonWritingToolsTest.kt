@@ -106,6 +106,16 @@ class RavonWritingToolsTest {
         assertEquals(before - 1, rows())
     }
 
+    @Test fun oneHandedModeNarrowsTheKeyboardAndComesBack() {
+        start("")
+        val width = { KeyboardSwitcher.getInstance().keyboard!!.mOccupiedWidth }
+        val full = width()
+        menu("Bir qo‘lda yozish")
+        assertTrue(width() < full)
+        menu("To‘liq klaviaturaga qaytish")
+        assertEquals(full, width())
+    }
+
     @Test fun templateIsFilledThroughTheInlineDraftWhichTakesTheKeys() {
         RavonPhrases(context.prefs()).save("/salom", "Salom, {{ism}}!", true)
         start("")
