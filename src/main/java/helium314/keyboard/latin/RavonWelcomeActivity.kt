@@ -41,6 +41,7 @@ import helium314.keyboard.latin.ravon.RavonUpdateClient
 import helium314.keyboard.latin.ravon.RavonUpdateSettings
 import helium314.keyboard.latin.utils.ResourceUtils
 import helium314.keyboard.latin.utils.prefs
+import helium314.keyboard.settings.SettingsActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -197,7 +198,7 @@ class RavonWelcomeActivity : Activity() {
             imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI
         }, margin(bottom = 16))
         controls.addView(button(R.id.ravon_settings, "Ravon sozlamalari ↗", primary = false, action = {
-            startActivity(Intent().setClassName(this, "helium314.keyboard.settings.SettingsActivity"))
+            startActivity(Intent(this, SettingsActivity::class.java))
         }), margin(bottom = 16))
         practice = button(View.generateViewId(), "Yozish mashqlari", primary = false) { showPractice() }
         controls.addView(practice, margin(bottom = 16))

@@ -10,6 +10,9 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalContext
+import helium314.keyboard.latin.RavonCalibrationActivity
+import helium314.keyboard.latin.RavonLearningActivity
+import helium314.keyboard.latin.RavonUpdatesActivity
 import helium314.keyboard.settings.Setting
 import helium314.keyboard.settings.SettingsActivity
 import helium314.keyboard.settings.preferences.Preference
@@ -30,19 +33,19 @@ fun RavonHelpersPreference(setting: Setting) {
 fun RavonLearningPreference(setting: Setting) {
     val ctx = LocalContext.current
     // Like the next three entries, it shows only the title and passes no description.
-    Preference(name = setting.title, onClick = { ctx.startActivity(Intent().setClassName(ctx, "helium314.keyboard.latin.RavonLearningActivity")) })
+    Preference(name = setting.title, onClick = { ctx.startActivity(Intent(ctx, RavonLearningActivity::class.java)) })
 }
 
 @Composable
 fun RavonCalibrationPreference(setting: Setting) {
     val ctx = LocalContext.current
-    Preference(name = setting.title, onClick = { ctx.startActivity(Intent().setClassName(ctx, "helium314.keyboard.latin.RavonCalibrationActivity")) })
+    Preference(name = setting.title, onClick = { ctx.startActivity(Intent(ctx, RavonCalibrationActivity::class.java)) })
 }
 
 @Composable
 fun RavonUpdatesPreference(setting: Setting) {
     val ctx = LocalContext.current
-    Preference(name = setting.title, onClick = { ctx.startActivity(Intent().setClassName(ctx, "helium314.keyboard.latin.RavonUpdatesActivity")) })
+    Preference(name = setting.title, onClick = { ctx.startActivity(Intent(ctx, RavonUpdatesActivity::class.java)) })
 }
 
 @Composable
