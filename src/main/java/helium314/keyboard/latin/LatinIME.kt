@@ -92,9 +92,7 @@ class LatinIME : InputMethodService(), KeyboardActionListener {
     override fun onStartInput(attribute: EditorInfo?, restarting: Boolean) {
         super.onStartInput(attribute, restarting)
         RavonCalibration.onEditor(attribute)
-        val subtype = RichInputMethodManager.getInstance().currentSubtype
-        Settings.loadSettings(this, subtype.locale, InputAttributes(attribute))
-        if (dictionary?.mLocale != subtype.locale) dictionary = RavonUzbekDictionary(applicationContext, subtype.locale)
+        loadSettings(attribute)
         composing.clear()
         conversion = null
         pick = null
@@ -323,11 +321,16 @@ class LatinIME : InputMethodService(), KeyboardActionListener {
     }
 
     fun reloadRavonKeyboard() {
-        val subtype = RichInputMethodManager.getInstance().currentSubtype
-        Settings.loadSettings(this, subtype.locale, InputAttributes(currentInputEditorInfo))
-        if (dictionary?.mLocale != subtype.locale) dictionary = RavonUzbekDictionary(applicationContext, subtype.locale)
+        loadSettings(currentInputEditorInfo)
         KeyboardSwitcher.getInstance().loadKeyboard()
         updateSuggestions()
+    }
+
+    /** Settings for the current subtype and editor, and the dictionary for the subtype's locale. */
+    private fun loadSettings(editorInfo: EditorInfo?) {
+        val subtype = RichInputMethodManager.getInstance().currentSubtype
+        Settings.loadSettings(this, subtype.locale, InputAttributes(editorInfo))
+        if (dictionary?.mLocale != subtype.locale) dictionary = RavonUzbekDictionary(applicationContext, subtype.locale)
     }
 
     companion object {
