@@ -1,6 +1,5 @@
 package helium314.keyboard.keyboard
 
-import android.view.MotionEvent
 import helium314.keyboard.latin.LatinIME
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -19,14 +18,7 @@ class KeyboardSwitcherTest {
     }
     private val view = switcher.onCreateInputView() as MainKeyboardView
 
-    private fun press(code: Int) {
-        val key = switcher.keyboard!!.getKeyByCode(code)!!
-        view.layout(0, 0, switcher.keyboard!!.mOccupiedWidth, switcher.keyboard!!.mOccupiedHeight)
-        val x = (key.x + key.width / 2).toFloat()
-        val y = (key.y + key.height / 2).toFloat()
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0))
-    }
+    private fun press(code: Int) = switcher.touchKey(code)
 
     @Test
     fun symbolsKeySwitchesPagesBackAndForth() {

@@ -1,11 +1,11 @@
 package helium314.keyboard.latin
 
 import android.text.InputType
-import android.view.MotionEvent
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethod
 import android.widget.EditText
 import helium314.keyboard.keyboard.KeyboardSwitcher
+import helium314.keyboard.keyboard.touchKey
 import helium314.keyboard.latin.ravon.RavonHiddenSuggestions
 import helium314.keyboard.latin.ravon.RavonLatinTyping
 import helium314.keyboard.latin.ravon.RavonPersonalLexicon
@@ -65,9 +65,7 @@ class LatinIMETest {
     @Test fun languageKeyMovesToTheNextLayout() {
         start("uzbek")
         val switcher = KeyboardSwitcher.getInstance()
-        val key = switcher.keyboard!!.getKeyByCode(-10004)!!
-        val view = switcher.mainKeyboardView!!.apply { layout(0, 0, switcher.keyboard!!.mOccupiedWidth, switcher.keyboard!!.mOccupiedHeight) }
-        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { view.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, key.x + key.width / 2f, key.y + key.height / 2f, 0)) }
+        switcher.touchKey(-10004)
         assertEquals("uzbek_new", switcher.keyboard!!.mId.subtype.mainLayoutName)
         type("ş")
         assertEquals("ş", text)

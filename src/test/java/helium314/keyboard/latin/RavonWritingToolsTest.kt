@@ -12,6 +12,7 @@ import android.widget.EditText
 import android.widget.TextView
 import helium314.keyboard.keyboard.KeyboardElement
 import helium314.keyboard.keyboard.KeyboardSwitcher
+import helium314.keyboard.keyboard.touchKey
 import helium314.keyboard.latin.ravon.RavonOnlineClient
 import helium314.keyboard.latin.ravon.RavonPhrases
 import helium314.keyboard.latin.utils.ToolbarKey
@@ -125,11 +126,7 @@ class RavonWritingToolsTest {
         type("Alix")
         ime.onCodeInput(-7, 0, 0)
         // the page key, touched on the keyboard, goes to the draft (which swallows it) instead of switching pages
-        val switcher = KeyboardSwitcher.getInstance()
-        val key = switcher.keyboard!!.getKeyByCode(-10001)!!
-        switcher.mainKeyboardView!!.apply { layout(0, 0, switcher.keyboard!!.mOccupiedWidth, switcher.keyboard!!.mOccupiedHeight) }.let { view ->
-            listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { view.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, key.x + key.width / 2f, key.y + key.height / 2f, 0)) }
-        }
+        KeyboardSwitcher.getInstance().touchKey(-10001)
         assertEquals(KeyboardElement.ALPHABET, KeyboardSwitcher.getInstance().keyboard!!.mId.element)
         assertEquals("", text)
         click(draft, "Ko‘rish")
