@@ -9,6 +9,7 @@ import helium314.keyboard.keyboard.touchKey
 import helium314.keyboard.latin.ravon.RavonHiddenSuggestions
 import helium314.keyboard.latin.ravon.RavonLatinTyping
 import helium314.keyboard.latin.ravon.RavonPersonalLexicon
+import helium314.keyboard.latin.settings.Settings
 import helium314.keyboard.latin.utils.prefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class LatinIMETest {
@@ -77,6 +79,17 @@ class LatinIMETest {
         assertTrue(ime.suggestions.toString(), ime.suggestions.any { it.startsWith("сал") })
         type("ом ")
         assertEquals("салом ", text)
+    }
+
+    @Test fun mixedEnglishContinuesTermAndAddsEnglishLocale() {
+        start("uzbek", "ravon_mixed_english")
+        type("meetingga ")
+        assertEquals(listOf("boraman", "kechikaman", "qatnashaman"), ime.suggestions.take(3))
+        assertEquals(listOf(Locale.US), Settings.getValues().mSecondaryLocales)
+        context.prefs().edit().putBoolean("ravon_mixed_english", false).commit()
+        ime.reloadRavonKeyboard()
+        assertFalse(ime.suggestions.toString(), "boraman" in ime.suggestions)
+        assertEquals(emptyList<Locale>(), Settings.getValues().mSecondaryLocales)
     }
 
     @Test fun convertsOnSpaceUndoesAndKeepsException() {

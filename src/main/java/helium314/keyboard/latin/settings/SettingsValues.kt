@@ -6,6 +6,8 @@ package helium314.keyboard.latin.settings
 import android.content.Context
 import android.content.res.Configuration
 import android.view.Gravity
+import helium314.keyboard.latin.RichInputMethodManager
+import helium314.keyboard.latin.ravon.RavonMixedTyping
 import helium314.keyboard.latin.utils.FoldableUtils
 import helium314.keyboard.latin.utils.ToolbarMode
 import helium314.keyboard.latin.utils.prefs
@@ -21,6 +23,10 @@ class SettingsValues(context: Context?, @JvmField val mLocale: Locale, @JvmField
     private val folded = FoldableUtils.isFolded()
     private val postureIndex = findIndexOfDefaultSetting(landscape, folded)
     @JvmField val mHeightScale = prefs?.let { Settings.readHeightScale(it, landscape, folded) } ?: 1f
+    /** The subtype's secondary locales, with English and Russian added while their mixed-typing switches are on. */
+    @JvmField val mSecondaryLocales: List<Locale> = prefs?.let {
+        RavonMixedTyping.secondaryLocales(mLocale, RichInputMethodManager.getInstance().currentSubtype.extraValues, it)
+    }.orEmpty()
     @JvmField val mUsePersonalizedDicts = bool("use_personalized_dicts", true)
     @JvmField val mIncognitoModeEnabled = bool("always_incognito_mode", false)
     @JvmField var mIsLocked = false
