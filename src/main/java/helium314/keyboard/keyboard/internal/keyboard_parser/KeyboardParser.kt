@@ -8,6 +8,14 @@ import android.content.Context
 import helium314.keyboard.keyboard.Key
 import helium314.keyboard.keyboard.Key.KeyParams
 import helium314.keyboard.keyboard.Keyboard
+import helium314.keyboard.keyboard.KeyboardActionListener.Companion.CODE_ALPHA
+import helium314.keyboard.keyboard.KeyboardActionListener.Companion.CODE_DELETE
+import helium314.keyboard.keyboard.KeyboardActionListener.Companion.CODE_ENTER
+import helium314.keyboard.keyboard.KeyboardActionListener.Companion.CODE_LANGUAGE_SWITCH
+import helium314.keyboard.keyboard.KeyboardActionListener.Companion.CODE_NUMPAD
+import helium314.keyboard.keyboard.KeyboardActionListener.Companion.CODE_SHIFT
+import helium314.keyboard.keyboard.KeyboardActionListener.Companion.CODE_SYMBOLS
+import helium314.keyboard.keyboard.KeyboardActionListener.Companion.CODE_SYMBOL_ALPHA
 import helium314.keyboard.keyboard.KeyboardElement
 import helium314.keyboard.keyboard.internal.KeyboardParams
 import helium314.keyboard.latin.settings.Settings
@@ -36,7 +44,7 @@ class KeyboardParser(private val context: Context) {
             val functional = id.subtype.layouts[LayoutType.FUNCTIONAL]
                 ?: Settings.readDefaultLayoutName(LayoutType.FUNCTIONAL, context.prefs())
             val bottom = read(functional.takeIf { exists(it) } ?: LayoutType.FUNCTIONAL.default).last()
-            rows += layoutRow(bottom.map { if (it.mCode == TOGGLE && !id.element.isAlphabet) KeyParams(TOGGLE, "ABC", it.mWidth) else it }, 0.1f)
+            rows += layoutRow(bottom.map { if (it.mCode == CODE_SYMBOL_ALPHA && !id.element.isAlphabet) KeyParams(CODE_SYMBOL_ALPHA, "ABC", it.mWidth) else it }, 0.1f)
         }
         val keys = ArrayList<Key>()
         val rowHeight = id.mHeight.toFloat() / rows.size
@@ -93,11 +101,10 @@ class KeyboardParser(private val context: Context) {
     }
 
     companion object {
-        const val TOGGLE = -10001
         private val FUNCTIONAL = mapOf(
-            "shift" to (-11 to "⇧"), "delete" to (-7 to "⌫"), "toggle" to (TOGGLE to "?123"),
-            "symbols" to (-202 to "?123"), "alpha" to (-201 to "ABC"), "numpad" to (-205 to "123"),
-            "space" to (' '.code to null), "enter" to (-10005 to "⏎"), "language" to (-10004 to "🌐"),
+            "shift" to (CODE_SHIFT to "⇧"), "delete" to (CODE_DELETE to "⌫"), "toggle" to (CODE_SYMBOL_ALPHA to "?123"),
+            "symbols" to (CODE_SYMBOLS to "?123"), "alpha" to (CODE_ALPHA to "ABC"), "numpad" to (CODE_NUMPAD to "123"),
+            "space" to (' '.code to null), "enter" to (CODE_ENTER to "⏎"), "language" to (CODE_LANGUAGE_SWITCH to "🌐"),
         )
     }
 }
