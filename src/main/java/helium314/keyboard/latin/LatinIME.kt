@@ -14,11 +14,9 @@ import android.widget.TextView
 import helium314.keyboard.event.Event
 import helium314.keyboard.keyboard.Key
 import helium314.keyboard.keyboard.KeyboardActionListener
-import helium314.keyboard.keyboard.KeyboardActionListener.Companion.CODE_CAPS_LOCK
 import helium314.keyboard.keyboard.KeyboardActionListener.Companion.CODE_DELETE
 import helium314.keyboard.keyboard.KeyboardActionListener.Companion.CODE_ENTER
 import helium314.keyboard.keyboard.KeyboardActionListener.Companion.CODE_LANGUAGE_SWITCH
-import helium314.keyboard.keyboard.KeyboardActionListener.Companion.CODE_SHIFT
 import helium314.keyboard.keyboard.KeyboardSwitcher
 import helium314.keyboard.latin.common.ComposedData
 import helium314.keyboard.latin.personalization.PersonalizationHelper
@@ -52,8 +50,6 @@ class LatinIME : InputMethodService(), KeyboardActionListener {
     private val composing = StringBuilder()
     private var dictionary: RavonUzbekDictionary? = null
     private var strip: LinearLayout? = null
-    private var shifted = false
-    private var capsLock = false
     /** What the strip shows: the words, and what tapping one does. */
     private var offers: List<Pair<String, () -> Unit>> = emptyList()
     /** The last word the service converted, kept until the next key so backspace can undo it. */
@@ -140,8 +136,6 @@ class LatinIME : InputMethodService(), KeyboardActionListener {
         if (event.isFunctionalKeyEvent) {
             when (event.keyCode) {
                 CODE_DELETE -> onDelete(lastConversion, lastPick)
-                CODE_SHIFT -> { shifted = !shifted; capsLock = false }
-                CODE_CAPS_LOCK -> { capsLock = !capsLock; shifted = capsLock }
                 CODE_ENTER -> { commitComposing(); connection.commitText("\n", 1) }
                 CODE_LANGUAGE_SWITCH -> { commitComposing(); RichInputMethodManager.getInstance().switchToNextSubtype(); reloadRavonKeyboard() }
             }
@@ -150,8 +144,7 @@ class LatinIME : InputMethodService(), KeyboardActionListener {
         }
         val text = event.textToCommit?.toString() ?: return
         if (text.all { it.isLetterOrDigit() || it in APOSTROPHES }) {
-            composing.append(if (shifted || capsLock) text.uppercase(Settings.getValues().mLocale) else text)
-            if (!capsLock) shifted = false
+            composing.append(text)
             connection.setComposingText(composing, 1)
             updateSuggestions()
             return

@@ -73,6 +73,13 @@ class LatinIMETest {
         assertEquals("ş", text)
     }
 
+    @Test fun typesWhatTheShiftedPageShows() {
+        start("uzbek")
+        val switcher = KeyboardSwitcher.getInstance()
+        listOf(-11, 'S'.code, 'a'.code, -11, ' '.code, 'a'.code).forEach { switcher.touchKey(it) }
+        assertEquals("Sa a", text)
+    }
+
     @Test fun typesCyrillicWord() {
         start("uzbek_cyrillic")
         type("сал")
