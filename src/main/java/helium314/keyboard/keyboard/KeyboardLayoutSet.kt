@@ -10,6 +10,7 @@ import helium314.keyboard.keyboard.internal.KeyboardParams
 import helium314.keyboard.keyboard.internal.keyboard_parser.KeyboardParser
 import helium314.keyboard.latin.RichInputMethodManager
 import helium314.keyboard.latin.RichInputMethodSubtype
+import helium314.keyboard.latin.settings.SettingsValues
 import helium314.keyboard.latin.utils.LayoutType
 
 class KeyboardLayoutSet private constructor(private val context: Context, private val params: Params) {
@@ -56,6 +57,14 @@ class KeyboardLayoutSet private constructor(private val context: Context, privat
         fun setVoiceInputKeyEnabled(enabled: Boolean) = apply { params.voiceInputKey = enabled }
         fun setSplitLayoutEnabled(enabled: Boolean) = apply { params.splitLayout = enabled }
         fun setOneHandedModeEnabled(enabled: Boolean) = apply { params.oneHandedMode = enabled }
+        /** The page options the settings decide, the same for the keyboard and its previews. */
+        fun setSettings(settings: SettingsValues) = setNumberRowEnabled(settings.mShowsNumberRow)
+            .setNumberRowInSymbolsEnabled(settings.mShowsNumberRowInSymbols)
+            .setLanguageSwitchKeyEnabled(settings.isLanguageSwitchKeyEnabled)
+            .setEmojiKeyEnabled(settings.mShowsEmojiKey)
+            .setVoiceInputKeyEnabled(settings.mShowsVoiceInputKey)
+            .setSplitLayoutEnabled(settings.mIsSplitKeyboardEnabled)
+            .setOneHandedModeEnabled(settings.mOneHandedModeEnabled)
         fun build() = KeyboardLayoutSet(context, params)
     }
 
