@@ -136,7 +136,7 @@ class LatinIME : InputMethodService(), KeyboardActionListener {
         if (event.isFunctionalKeyEvent) {
             when (event.keyCode) {
                 CODE_DELETE -> onDelete(lastConversion, lastPick)
-                CODE_ENTER -> { commitComposing(); connection.commitText("\n", 1) }
+                CODE_ENTER -> { commitComposing(); onEnter() }
                 CODE_LANGUAGE_SWITCH -> { commitComposing(); RichInputMethodManager.getInstance().switchToNextSubtype(); reloadRavonKeyboard() }
             }
             updateSuggestions()
@@ -173,6 +173,14 @@ class LatinIME : InputMethodService(), KeyboardActionListener {
             }
             else -> connection.deleteTextBeforeCursor(1)
         }
+    }
+
+    /** Runs the editor's action when it asks for one with Enter, else types a newline. */
+    private fun onEnter() {
+        val options = currentInputEditorInfo?.imeOptions ?: 0
+        val action = options and EditorInfo.IME_MASK_ACTION
+        if (action > EditorInfo.IME_ACTION_NONE && options and EditorInfo.IME_FLAG_NO_ENTER_ACTION == 0) currentInputConnection?.performEditorAction(action)
+        else connection.commitText("\n", 1)
     }
 
     /** Puts the word back as it was typed, with the separator that followed it. */

@@ -4,6 +4,7 @@ import android.text.InputType
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethod
 import android.widget.EditText
+import helium314.keyboard.keyboard.KeyboardActionListener
 import helium314.keyboard.keyboard.KeyboardSwitcher
 import helium314.keyboard.keyboard.touchKey
 import helium314.keyboard.latin.ravon.RavonHiddenSuggestions
@@ -27,13 +28,13 @@ class LatinIMETest {
     private lateinit var ime: LatinIME
     private lateinit var editor: EditText
 
-    private fun start(layout: String, vararg flags: String) {
+    private fun start(layout: String, vararg flags: String, field: EditText.() -> Unit = {}) {
         context.prefs().edit().putString("ravon_current_layout", layout).apply {
             flags.forEach { putBoolean(it, true) }
         }.commit()
         ime = Robolectric.buildService(LatinIME::class.java).create().get()
         ime.onCreateInputView()
-        editor = EditText(context)
+        editor = EditText(context).apply(field)
         val info = EditorInfo().apply { inputType = InputType.TYPE_CLASS_TEXT; packageName = "app" }
         val connection = editor.onCreateInputConnection(info)
         (ime.onCreateInputMethodInterface() as InputMethod).startInput(connection, info)
@@ -78,6 +79,18 @@ class LatinIMETest {
         val switcher = KeyboardSwitcher.getInstance()
         listOf(-11, 'S'.code, 'a'.code, -11, ' '.code, 'a'.code).forEach { switcher.touchKey(it) }
         assertEquals("Sa a", text)
+    }
+
+    @Test fun enterRunsTheFieldsActionOrTypesNewline() {
+        var action = 0
+        start("uzbek") { setSingleLine(); imeOptions = EditorInfo.IME_ACTION_DONE; setOnEditorActionListener { _, id, _ -> action = id; true } }
+        type("ha")
+        ime.onCodeInput(KeyboardActionListener.CODE_ENTER, 0, 0)
+        assertEquals("ha" to EditorInfo.IME_ACTION_DONE, text to action)
+        start("uzbek")
+        type("ha")
+        ime.onCodeInput(KeyboardActionListener.CODE_ENTER, 0, 0)
+        assertEquals("ha\n", text)
     }
 
     @Test fun typesCyrillicWord() {
