@@ -3,8 +3,10 @@ package helium314.keyboard.settings
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -23,11 +25,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsActivityTest {
+    private val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+
     private fun idle() = repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
 
     private fun root(view: View): ViewRootForTest? = view as? ViewRootForTest
@@ -39,6 +44,16 @@ class SettingsActivityTest {
     }
 
     private fun texts(view: View) = nodes(view).flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.map { it.text }
+
+    // a finger goes down at the first point, moves through the others and lifts at the last
+    private fun touch(view: View, points: List<Offset>) {
+        points.forEachIndexed { i, p ->
+            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; points.lastIndex -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            view.dispatchTouchEvent(MotionEvent.obtain(0, i * 20L, action, p.x, p.y, 0))
+        }
+        idle()
+        root(view)!!.measureAndLayoutForTest()
+    }
 
     // clicks the closest clickable node holding the text
     private fun click(view: View, text: String) {
@@ -86,21 +101,25 @@ class SettingsActivityTest {
         type("123")
         assertTrue(texts(dialog).contains("Faqat harflardan iborat, kamida ikki harfli so‘z kiriting"))
         type("server")
-        val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
-        assertEquals(1, RavonLatinTyping.exceptions(ctx).size)
+        assertEquals(1, RavonLatinTyping.exceptions(context).size)
         assertTrue(texts(dialog).any { it.contains("server") })
     }
 
+    // a short landscape screen: the theme list lies below the preview until the dialog is scrolled
     @Test
+    @Config(qualifiers = "w640dp-h360dp-land")
     fun themeDialogAppliesDraftOnlyOnSave() {
         val s = open()
         click(decor(s), "Klaviatura mavzusi")
         val dialog = ShadowDialog.getLatestDialog().window!!.decorView
-        click(dialog, "Osmon")
-        val prefs = ApplicationProvider.getApplicationContext<android.content.Context>().prefs()
+        val last = RavonTheme.entries.last()
+        touch(dialog, (0..6).map { Offset(290f, 250f - it * 25f) })
+        val row = nodes(dialog).first { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == context.getString(last.label) } == true }.boundsInWindow
+        touch(dialog, listOf(row.center, row.center))
+        val prefs = context.prefs()
         assertEquals(RavonTheme.ORIGINAL, RavonTheme.selected(prefs))
         click(dialog, "Saqlash")
-        assertEquals(RavonTheme.OSMON, RavonTheme.selected(prefs))
+        assertEquals(last, RavonTheme.selected(prefs))
     }
 
     @Test

@@ -1,9 +1,13 @@
 /*
  * An alert dialog with confirm and dismiss buttons and an optional neutral one. Confirming runs
- * onConfirmed and then closes the dialog through onDismissRequest.
+ * onConfirmed and then closes the dialog through onDismissRequest. The content scrolls when it
+ * does not fit the screen.
  */
 package helium314.keyboard.settings.dialogs
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -37,6 +41,6 @@ fun ThreeButtonAlertDialog(
             TextButton(onClick = onDismissRequest) { Text(dismissText) }
         },
         title = title,
-        text = content,
+        text = content?.let { { Box(Modifier.verticalScroll(rememberScrollState())) { it() } } },
     )
 }
