@@ -42,7 +42,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * Bound to one LatinIME for its lifetime; close() is the final teardown, after which the coroutine
@@ -55,8 +54,7 @@ class RavonWritingTools(internal val ime: LatinIME) {
      */
     internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     /**
-     * The dialog currently on screen. online() compares it by identity with its own loading dialog
-     * to decide whether a late result is still wanted.
+     * The dialog currently on screen.
      */
     private var dialog: AlertDialog? = null
     /**
@@ -877,7 +875,7 @@ class RavonWritingTools(internal val ime: LatinIME) {
 
     /**
      * Runs a translate or rewrite request on the selection behind a loading dialog. The result
-     * opens an AI preview, and a failure shows its message as a toast.
+     * opens an AI preview, and a failure shows its message in a dialog (see requestOnline).
      */
     private fun online(
         session: RavonEditorSession,
@@ -905,49 +903,13 @@ class RavonWritingTools(internal val ime: LatinIME) {
             .create()
         showDialog(loading)
         request = scope.launch {
-            // runCatching turns both a field mismatch and a network failure into a failed result
-            // whose message is shown.
-            val result = runCatching {
-                check(session.matches(ime.currentInputConnection, ime.currentInputEditorInfo)) {
-                    "Matn yoki kursor o‘zgardi"
-                }
-                // The request runs off the main thread, and the coroutine resumes on Main
-                // afterwards.
-                withContext(Dispatchers.IO) {
-                    RavonAssistant(context).execute(
-                        text = text,
-                        action = action,
-                        targetLanguage = targetLanguage,
-                        rewriteStyle = rewriteStyle,
-                        sourceLanguage = sourceLanguage,
-                    )
-                }
-            }
-            // The result is dropped when the loading dialog is no longer the current one, for
-            // example after cancel or a newer dialog, or when online use was switched off or
-            // incognito was switched on during the request.
-            if (dialog !== loading || !ime.prefs()
-                    .getBoolean("ravon_online_enabled", false) ||
-                Settings.getValues().mIncognitoModeEnabled
-            ) {
-                return@launch
-            }
-            result.onSuccess { converted ->
-                preview(
-                    session,
-                    formatOnlineResult(
-                        converted,
-                        action == "translate" && targetLanguage == "uz",
-                    ),
-                    ai = true,
-                )
-            }.onFailure { message(it.message ?: "AI xizmati javob bermadi") }
+            requestOnline(this@RavonWritingTools, session, text, action, targetLanguage, rewriteStyle, sourceLanguage)
         }
     }
 
     /**
-     * Only translations into Uzbek are adapted. The text is converted to the script of the current
-     * layout; when that script is null or LEGACY_LATIN, the text stays as returned.
+     * Only rewrites and translations into Uzbek are adapted. The text is converted to the script of
+     * the current layout; when that script is null or LEGACY_LATIN, the text stays as returned.
      */
     internal fun formatOnlineResult(text: String, uzbek: Boolean): String {
         if (!uzbek) return text

@@ -152,14 +152,23 @@ class RavonWritingToolsTest {
         assertEquals("Mashq bajarildi", views(dialog.window!!.decorView).filterIsInstance<TextView>().first().text.toString())
     }
 
-    @Test fun onlineRewriteComesFromTheWritingService() {
+    @Test fun onlineRewriteComesFromTheWritingServiceOrShowsTheFailure() {
         WritingService.start()
-        start("sen   ertaga kelasanmi", online = true)
+        // the rewrite comes back in the layout's script
+        context.prefs().edit().putString("ravon_current_layout", "uzbek_cyrillic").commit()
+        start("сен   эртага келасанми", online = true)
         menu("Matnni qayta yozish")
         pickItem("Rasmiyroq")
         until { dialog.getButton(AlertDialog.BUTTON_POSITIVE)?.text == "Qo‘llash" }
         button(AlertDialog.BUTTON_POSITIVE)
-        assertEquals("Siz ertaga kelasanmi.", text)
+        assertEquals("Сиз ертага келасанми.", text)
+        context.prefs().edit().putString("ravon_online_code", "short").commit()
+        editor.setSelection(0, text.length)
+        menu("Matnni qayta yozish")
+        pickItem("Rasmiyroq")
+        fun showing(title: String) = ShadowDialog.getShownDialogs().any { it.isShowing && views(it.window!!.decorView).any { v -> v is TextView && v.text == title } }
+        until { showing("Natija olinmadi") }
+        assertTrue(showing("Natija olinmadi") && !showing("AI beta ishlayapti…"))
     }
 
     @Test fun liveTranslationDraftWaitsThenShowsTheTranslationOrTheFailure() {
