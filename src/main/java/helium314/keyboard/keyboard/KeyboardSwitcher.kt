@@ -56,8 +56,9 @@ class KeyboardSwitcher private constructor() {
             }
         }
 
+        // holding a key types its first long-press letter, as a tap of that letter would
         override fun onLongPressKey(key: Key) {
-            listener?.onLongPressKey(key)
+            key.moreKeys.firstOrNull()?.let { onCodeInput(it.codePointAt(0), key.x, key.y) } ?: listener?.onLongPressKey(key)
         }
     }
 

@@ -1,6 +1,7 @@
 package helium314.keyboard.latin
 
 import android.text.InputType
+import android.view.WindowManager
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethod
 import android.widget.EditText
@@ -33,7 +34,9 @@ class LatinIMETest {
             flags.forEach { putBoolean(it, true) }
         }.commit()
         ime = Robolectric.buildService(LatinIME::class.java).create().get()
-        ime.onCreateInputView()
+        ime.setInputView(ime.onCreateInputView())
+        // the host shows the keyboard's window, so the view's delayed work (long press) runs
+        context.getSystemService(WindowManager::class.java).addView(ime.window.window!!.decorView, WindowManager.LayoutParams())
         editor = EditText(context).apply(field)
         val info = EditorInfo().apply { inputType = InputType.TYPE_CLASS_TEXT; packageName = "app" }
         val connection = editor.onCreateInputConnection(info)
@@ -91,6 +94,16 @@ class LatinIMETest {
         type("ha")
         ime.onCodeInput(KeyboardActionListener.CODE_ENTER, 0, 0)
         assertEquals("ha\n", text)
+    }
+
+    @Test fun holdingAKeyTypesItsLongPressLetter() {
+        start("uzbek_new_wide")
+        val switcher = KeyboardSwitcher.getInstance()
+        switcher.touchKey('o'.code, 1000)
+        switcher.touchKey(-11)
+        switcher.touchKey('O'.code, 1000)
+        switcher.touchKey('a'.code)
+        assertEquals("öÖa", text)
     }
 
     @Test fun typesCyrillicWord() {
