@@ -36,8 +36,6 @@ class KeyboardSwitcher private constructor() {
 
     private val actions = object : KeyboardActionListener {
         override fun onCodeInput(code: Int, x: Int, y: Int) {
-            // an open draft of the writing tools takes every key, the page and shift keys included
-            if (ime?.writingTools?.isEditingDraft() == true) return listener?.onCodeInput(code, x, y) ?: Unit
             when (code) {
                 CODE_ALPHA -> setAlphabetKeyboard()
                 CODE_SYMBOLS -> setSymbolsKeyboard()

@@ -123,11 +123,12 @@ class RavonWritingToolsTest {
         menu("Saqlangan iboralar")
         pickItem("/salom")
         val draft = ime.ravonDraftHost!!
-        type("Alix")
+        val switcher = KeyboardSwitcher.getInstance()
+        listOf(-11, 'A'.code, 'l'.code, 'i'.code, 'x'.code).forEach { switcher.touchKey(it) }
         ime.onCodeInput(-7, 0, 0)
-        // the page key, touched on the keyboard, goes to the draft (which swallows it) instead of switching pages
-        KeyboardSwitcher.getInstance().touchKey(-10001)
-        assertEquals(KeyboardElement.ALPHABET, KeyboardSwitcher.getInstance().keyboard!!.mId.element)
+        // the page key, touched on the keyboard, switches pages; the draft keeps it from the editor
+        switcher.touchKey(-10001)
+        assertEquals(KeyboardElement.SYMBOLS, switcher.keyboard!!.mId.element)
         assertEquals("", text)
         click(draft, "Ko‘rish")
         assertEquals("Salom, Ali!", dialog.findViewById<TextView>(android.R.id.message).text.toString())
