@@ -309,12 +309,19 @@ class LatinIME : InputMethodService(), KeyboardActionListener {
         updateSuggestions()
     }
 
-    /** Shows the emoji matching the word being typed (or the first few) in the strip; tapping one types it. */
+    /**
+     * Shows the emoji matching the word being typed, or else the word just before the cursor (the R
+     * key commits the word being typed), or the first few, in the strip; tapping one types it in
+     * place of that word.
+     */
     fun launchEmojiSearch() {
-        val typed = composing.toString()
-        showOffers(RavonEmojiSearch.query(typed).map { emoji ->
+        val word = composing.toString().ifEmpty {
+            connection.getTextBeforeCursor(MAX_CONTEXT, 0)?.takeLastWhile { it.isLetterOrDigit() || it in APOSTROPHES }?.toString().orEmpty()
+        }
+        showOffers(RavonEmojiSearch.query(word).map { emoji ->
             emoji to {
                 if (composing.isNotEmpty()) { composing.clear(); connection.setComposingText("", 1); connection.finishComposingText() }
+                else connection.deleteTextBeforeCursor(word.length)
                 connection.commitText(emoji, 1)
                 updateSuggestions()
             }

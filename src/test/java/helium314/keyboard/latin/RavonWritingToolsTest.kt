@@ -96,6 +96,14 @@ class RavonWritingToolsTest {
         assertEquals("salom dunyo", text)
     }
 
+    @Test fun emojiSearchTakesTheWordBeforeTheCursorAndReplacesIt() {
+        start("")
+        type("mushuk")
+        menu("Emoji qidirish")
+        assertTrue(ime.suggestions.toString(), ime.tapSuggestion("🐱"))
+        assertEquals("🐱", text)
+    }
+
     @Test fun quickSettingsSaveReloadsTheKeyboard() {
         start("")
         val rows = { KeyboardSwitcher.getInstance().keyboard!!.sortedKeys.map { it.y }.distinct().size }
