@@ -18,6 +18,8 @@ import helium314.keyboard.keyboard.KeyboardActionListener.Companion.CODE_DELETE
 import helium314.keyboard.keyboard.KeyboardActionListener.Companion.CODE_ENTER
 import helium314.keyboard.keyboard.KeyboardActionListener.Companion.CODE_LANGUAGE_SWITCH
 import helium314.keyboard.keyboard.KeyboardSwitcher
+import helium314.keyboard.keyboard.KeyboardTheme
+import helium314.keyboard.latin.common.ColorType
 import helium314.keyboard.latin.common.ComposedData
 import helium314.keyboard.latin.personalization.PersonalizationHelper
 import helium314.keyboard.latin.ravon.RavonCalculator
@@ -50,6 +52,9 @@ class LatinIME : InputMethodService(), KeyboardActionListener {
     private val composing = StringBuilder()
     private var dictionary: RavonUzbekDictionary? = null
     private var strip: LinearLayout? = null
+    /** The row holding the R key and the strip's words; it takes the theme's strip background. */
+    private var stripRow: LinearLayout? = null
+    private var stripTextColor = Color.BLACK
     /** What the strip shows: the words, and what tapping one does. */
     private var offers: List<Pair<String, () -> Unit>> = emptyList()
     /** The last word the service converted, kept until the next key so backspace can undo it. */
@@ -75,6 +80,7 @@ class LatinIME : InputMethodService(), KeyboardActionListener {
         val words = LinearLayout(this)
         row.addView(HorizontalScrollView(this).apply { addView(words) }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         strip = words
+        stripRow = row
         val draft = FrameLayout(this)
         ravonDraftHost = draft
         return LinearLayout(this).apply {
@@ -82,7 +88,7 @@ class LatinIME : InputMethodService(), KeyboardActionListener {
             addView(row)
             addView(draft)
             addView(KeyboardSwitcher.getInstance().onCreateInputView())
-        }.also { showOffers() }
+        }.also { applyStripColors() }
     }
 
     override fun onStartInput(attribute: EditorInfo?, restarting: Boolean) {
@@ -97,6 +103,7 @@ class LatinIME : InputMethodService(), KeyboardActionListener {
     override fun onStartInputView(info: EditorInfo?, restarting: Boolean) {
         super.onStartInputView(info, restarting)
         KeyboardSwitcher.getInstance().loadKeyboard()
+        applyStripColors()
         updateSuggestions()
     }
 
@@ -266,9 +273,19 @@ class LatinIME : InputMethodService(), KeyboardActionListener {
         list.forEach { (word, action) -> strip.addView(stripItem(word, action)) }
     }
 
+    /** The strip in the current theme's colours, as the theme preview shows it: words and R key in the suggestion colour. */
+    private fun applyStripColors() {
+        val row = stripRow ?: return
+        val colors = KeyboardTheme.getThemeColors(this)
+        stripTextColor = colors.get(ColorType.SUGGESTION_AUTO_CORRECT)
+        colors.setBackground(row, ColorType.STRIP_BACKGROUND)
+        (row.getChildAt(0) as TextView).setTextColor(stripTextColor)
+        showOffers()
+    }
+
     private fun stripItem(text: String, action: () -> Unit) = TextView(this).apply {
         this.text = text
-        setTextColor(Color.BLACK)
+        setTextColor(stripTextColor)
         textSize = 18f
         setPadding(24, 12, 24, 12)
         setOnClickListener { action() }
@@ -331,6 +348,7 @@ class LatinIME : InputMethodService(), KeyboardActionListener {
     fun reloadRavonKeyboard() {
         loadSettings(currentInputEditorInfo)
         KeyboardSwitcher.getInstance().loadKeyboard()
+        applyStripColors()
         updateSuggestions()
     }
 

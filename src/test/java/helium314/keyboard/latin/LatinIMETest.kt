@@ -1,17 +1,24 @@
 package helium314.keyboard.latin
 
+import android.graphics.drawable.ColorDrawable
 import android.text.InputType
+import android.view.View
 import android.view.WindowManager
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethod
 import android.widget.EditText
+import android.widget.TextView
 import helium314.keyboard.keyboard.KeyboardActionListener
 import helium314.keyboard.keyboard.KeyboardSwitcher
+import helium314.keyboard.keyboard.KeyboardTheme
+import helium314.keyboard.keyboard.RavonTheme
 import helium314.keyboard.keyboard.touchKey
+import helium314.keyboard.latin.common.ColorType
 import helium314.keyboard.latin.ravon.RavonHiddenSuggestions
 import helium314.keyboard.latin.ravon.RavonLatinTyping
 import helium314.keyboard.latin.ravon.RavonPersonalLexicon
 import helium314.keyboard.latin.settings.Settings
+import helium314.keyboard.latin.utils.ToolbarKey
 import helium314.keyboard.latin.utils.prefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -104,6 +111,16 @@ class LatinIMETest {
         switcher.touchKey('O'.code, 1000)
         switcher.touchKey('a'.code)
         assertEquals("öÖa", text)
+    }
+
+    @Test fun stripTakesTheThemeColoursAgainOnReload() {
+        start("uzbek")
+        RavonTheme.OSMON.select(context.prefs())
+        ime.reloadRavonKeyboard()
+        val rKey = ime.window.window!!.decorView.findViewWithTag<TextView>(ToolbarKey.RAVON_TOOLS)
+        val colors = KeyboardTheme.getThemeColors(context)
+        assertEquals(colors.get(ColorType.STRIP_BACKGROUND), ((rKey.parent as View).background as ColorDrawable).color)
+        assertEquals(colors.get(ColorType.SUGGESTION_AUTO_CORRECT), rKey.currentTextColor)
     }
 
     @Test fun typesCyrillicWord() {
