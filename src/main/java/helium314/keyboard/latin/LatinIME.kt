@@ -164,7 +164,8 @@ class LatinIME : InputMethodService(), KeyboardActionListener {
             if (result != null) return showOffers(listOf(result to { connection.commitText(result, 1); updateSuggestions() }))
         }
         updateSuggestions()
-        conversion?.let { kept -> showOffers(listOf(getString(R.string.ravon_keep_word_unconverted) to { keepUnconverted(kept) })) }
+        // the keep offer only where the exception can be stored (Latin words), the backspace undo for any
+        conversion?.takeIf { RavonLatinTyping.exceptionKey(it.original) != null }?.let { kept -> showOffers(listOf(getString(R.string.ravon_keep_word_unconverted) to { keepUnconverted(kept) })) }
     }
 
     private fun onDelete(lastConversion: Conversion?, lastPick: Pick?) {

@@ -162,6 +162,9 @@ class LatinIMETest {
         start("uzbek", "ravon_cyrillic_typing")
         type("салом,")
         assertEquals("salom,", text)
+        assertFalse(ime.suggestions.toString(), context.getString(R.string.ravon_keep_word_unconverted) in ime.suggestions)
+        ime.onCodeInput(-7, 0, 0)
+        assertEquals("салом,", text)
     }
 
     @Test fun offersCalculatorResult() {
