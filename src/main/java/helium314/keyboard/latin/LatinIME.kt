@@ -235,7 +235,7 @@ class LatinIME : InputMethodService(), KeyboardActionListener {
     private fun learn(word: String, ngram: NgramContext, manual: Boolean) {
         val values = Settings.getValues()
         RavonPersonalization.onCommit(this, values, word, ngram, manual, false, false)
-        if (values.mLocale.language == "uz" && RavonPersonalization.visible(this)) PersonalizationHelper.addUzbekHistoryWord(this, word)
+        if (RavonPersonalization.allowed(values)) PersonalizationHelper.addUzbekHistoryWord(this, word)
     }
 
     private fun ngramBefore(skip: Int): NgramContext =

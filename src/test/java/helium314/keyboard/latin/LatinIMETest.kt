@@ -14,6 +14,7 @@ import helium314.keyboard.keyboard.KeyboardTheme
 import helium314.keyboard.keyboard.RavonTheme
 import helium314.keyboard.keyboard.touchKey
 import helium314.keyboard.latin.common.ColorType
+import helium314.keyboard.latin.personalization.PersonalizationHelper
 import helium314.keyboard.latin.ravon.RavonHiddenSuggestions
 import helium314.keyboard.latin.ravon.RavonLatinTyping
 import helium314.keyboard.latin.ravon.RavonPersonalLexicon
@@ -194,11 +195,16 @@ class LatinIMETest {
         println("editor: [$text] strip: ${ime.suggestions}")
     }
 
-    @Test fun learnsOnCommit() {
+    @Test fun learnsOnCommitButNotInANoLearningField() {
         start("uzbek")
         type("qalampirmunchoq ")
         val lexicon = RavonPersonalLexicon.getInstance(context)
         lexicon.awaitIdle()
         assertEquals(1, lexicon.stats("qalampirmunchoq")?.uses)
+        start("uzbek") { imeOptions = EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING }
+        type("sholg'om ")
+        lexicon.awaitIdle()
+        assertEquals(null, lexicon.stats("sholg'om"))
+        assertEquals(setOf("qalampirmunchoq"), PersonalizationHelper.history(context))
     }
 }

@@ -10,7 +10,7 @@ import java.util.Locale
 import java.util.concurrent.Future
 
 object RavonPersonalization {
-    private fun allowed(values: SettingsValues) =
+    internal fun allowed(values: SettingsValues) =
         values.mLocale.language == "uz" &&
             values.mUsePersonalizedDicts &&
             !values.mIncognitoModeEnabled &&
