@@ -1,6 +1,6 @@
 /*
  * The Compose settings: the app's Theme around a navigation host with the main page, the Ravon
- * helpers page (with the theme dialog) and the gesture data screen. The "ravon_settings_page" extra opens a page directly.
+ * helpers page (with the theme dialog), the text correction page (Latin exceptions) and the gesture data screen. The "ravon_settings_page" extra opens a page directly.
  */
 package helium314.keyboard.settings
 
@@ -69,6 +69,9 @@ class SettingsActivity : ComponentActivity() {
                 SettingsPage(stringResource(R.string.settings_title), GoBackCallback(navController, onClickBack)) {
                     val settings = listOf(
                         Setting("ravon_helpers", stringResource(R.string.ravon_helpers_title), stringResource(R.string.ravon_helpers_summary)) { RavonHelpersPreference(it) },
+                        Setting("text_correction", stringResource(R.string.text_correction_title)) {
+                            Preference(name = it.title, onClick = { navController.navigate("text_correction") }) { NextScreenIcon() }
+                        },
                         Setting("gesture_data", stringResource(R.string.gesture_data_title)) {
                             Preference(name = it.title, onClick = { navController.navigate("gesture_data") }) { NextScreenIcon() }
                         },
@@ -93,6 +96,10 @@ class SettingsActivity : ComponentActivity() {
                         },
                     )
                     settings.forEach { it.content(it) }
+                }
+            }
+            composable("text_correction") {
+                SettingsPage(stringResource(R.string.text_correction_title), GoBackCallback3(navController, onClickBack)) {
                     RavonLatinExceptionsPreference()
                 }
             }

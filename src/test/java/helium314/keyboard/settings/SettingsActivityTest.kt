@@ -63,9 +63,9 @@ class SettingsActivityTest {
         idle()
     }
 
-    private fun open(): ActivityScenario<SettingsActivity> {
+    private fun open(page: String? = "ravon_helpers"): ActivityScenario<SettingsActivity> {
         val intent = Intent(ApplicationProvider.getApplicationContext(), SettingsActivity::class.java)
-            .putExtra("ravon_settings_page", "ravon_helpers")
+            .putExtra("ravon_settings_page", page)
         return ActivityScenario.launch<SettingsActivity>(intent).also { idle() }
     }
 
@@ -89,7 +89,8 @@ class SettingsActivityTest {
 
     @Test
     fun latinExceptionAddedAndInvalidRefused() {
-        val s = open()
+        val s = open(null)
+        click(decor(s), "Matnni tuzatish")
         click(decor(s), "O‘girilmaydigan so‘zlar")
         val dialog = ShadowDialog.getLatestDialog().window!!.decorView
         fun type(text: String) {
