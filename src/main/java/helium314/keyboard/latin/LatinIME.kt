@@ -150,7 +150,7 @@ class LatinIME : InputMethodService(), KeyboardActionListener {
             return
         }
         val text = event.textToCommit?.toString() ?: return
-        if (text.all { it.isLetterOrDigit() || it in APOSTROPHES }) {
+        if (text.all(::isWordChar)) {
             composing.append(text)
             connection.setComposingText(composing, 1)
             updateSuggestions()
@@ -334,7 +334,7 @@ class LatinIME : InputMethodService(), KeyboardActionListener {
      */
     fun launchEmojiSearch() {
         val word = composing.toString().ifEmpty {
-            connection.getTextBeforeCursor(MAX_CONTEXT, 0)?.takeLastWhile { it.isLetterOrDigit() || it in APOSTROPHES }?.toString().orEmpty()
+            connection.getTextBeforeCursor(MAX_CONTEXT, 0)?.takeLastWhile(::isWordChar)?.toString().orEmpty()
         }
         showOffers(RavonEmojiSearch.query(word).map { emoji ->
             emoji to {
@@ -363,5 +363,8 @@ class LatinIME : InputMethodService(), KeyboardActionListener {
     companion object {
         private const val MAX_CONTEXT = 128
         private const val APOSTROPHES = "'ʻʼ‘’`"
+
+        /** Letters, digits and apostrophes build a word; anything else ends it. */
+        private fun isWordChar(c: Char) = c.isLetterOrDigit() || c in APOSTROPHES
     }
 }

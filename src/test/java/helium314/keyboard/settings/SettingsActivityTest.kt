@@ -45,6 +45,8 @@ class SettingsActivityTest {
 
     private fun texts(view: View) = nodes(view).flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.map { it.text }
 
+    private fun node(view: View, text: String) = nodes(view).first { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == text } == true }
+
     // a finger goes down at the first point, moves through the others and lifts at the last
     private fun touch(view: View, points: List<Offset>) {
         points.forEachIndexed { i, p ->
@@ -57,7 +59,7 @@ class SettingsActivityTest {
 
     // clicks the closest clickable node holding the text
     private fun click(view: View, text: String) {
-        var n: SemanticsNode? = nodes(view).first { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == text } == true }
+        var n: SemanticsNode? = node(view, text)
         while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
         n!!.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
@@ -115,7 +117,7 @@ class SettingsActivityTest {
         val dialog = ShadowDialog.getLatestDialog().window!!.decorView
         val last = RavonTheme.entries.last()
         touch(dialog, (0..6).map { Offset(290f, 250f - it * 25f) })
-        val row = nodes(dialog).first { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == context.getString(last.label) } == true }.boundsInWindow
+        val row = node(dialog, context.getString(last.label)).boundsInWindow
         touch(dialog, listOf(row.center, row.center))
         val prefs = context.prefs()
         assertEquals(RavonTheme.ORIGINAL, RavonTheme.selected(prefs))
