@@ -127,13 +127,13 @@ class RavonCalibrationActivity : Activity() {
             isFillViewport = true
             addView(layout)
         }
-        // The window draws edge-to-edge, so system bar and IME insets are applied as padding
-        // to keep the content clear of them.
+        // The window draws edge-to-edge, so system bar, cutout and IME insets are applied as
+        // padding to keep the content clear of them.
         ViewCompat.setOnApplyWindowInsetsListener(scroll) { view, insets ->
             val bars = insets.getInsets(
-                WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.ime()
+                WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout() or WindowInsetsCompat.Type.ime()
             )
-            view.setPadding(0, bars.top, 0, bars.bottom)
+            view.setPadding(bars.left, bars.top, bars.right, bars.bottom)
             insets
         }
         setContentView(scroll)

@@ -13,6 +13,9 @@ import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethod
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import helium314.keyboard.keyboard.KeyboardSwitcher
 import helium314.keyboard.latin.ravon.RavonPersonalLexicon
 import helium314.keyboard.latin.ravon.RavonUpdateClient
@@ -147,6 +150,11 @@ class RavonScreensTest {
     @Test fun calibrationTrainsPreviewsAndAppliesTheFitToTaps() {
         context.prefs().edit().putString("ravon_current_layout", "uzbek").commit()
         val screen = open(RavonCalibrationActivity::class.java)
+        // landscape: a cutout on the left and the navigation bar on the right keep the columns clear of both
+        val scroll = screen.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
+        ViewCompat.dispatchApplyWindowInsets(scroll, WindowInsetsCompat.Builder().setInsets(WindowInsetsCompat.Type.displayCutout(), Insets.of(32, 0, 0, 0))
+            .setInsets(WindowInsetsCompat.Type.navigationBars(), Insets.of(0, 0, 48, 0)).build())
+        assertEquals(listOf(32, 48), listOf(scroll.paddingLeft, scroll.paddingRight))
         // the host: the keyboard service shows its keyboard for the screen's practice field
         val ime = Robolectric.buildService(LatinIME::class.java).create().get()
         ime.onCreateInputView()
