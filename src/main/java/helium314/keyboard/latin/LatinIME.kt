@@ -88,7 +88,7 @@ class LatinIME : InputMethodService(), KeyboardActionListener {
             addView(row)
             addView(draft)
             addView(KeyboardSwitcher.getInstance().onCreateInputView())
-        }.also { applyStripColors() }
+        }.also { applyStripColors(); showOffers() }
     }
 
     override fun onStartInput(attribute: EditorInfo?, restarting: Boolean) {
@@ -274,14 +274,13 @@ class LatinIME : InputMethodService(), KeyboardActionListener {
         list.forEach { (word, action) -> strip.addView(stripItem(word, action)) }
     }
 
-    /** The strip in the current theme's colours, as the theme preview shows it: words and R key in the suggestion colour. */
+    /** The strip in the current theme's colours, as the theme preview shows it: words (from their next showOffers) and R key in the suggestion colour. */
     private fun applyStripColors() {
         val row = stripRow ?: return
         val colors = KeyboardTheme.getThemeColors(this)
         stripTextColor = colors.get(ColorType.SUGGESTION_AUTO_CORRECT)
         colors.setBackground(row, ColorType.STRIP_BACKGROUND)
         (row.getChildAt(0) as TextView).setTextColor(stripTextColor)
-        showOffers()
     }
 
     private fun stripItem(text: String, action: () -> Unit) = TextView(this).apply {
