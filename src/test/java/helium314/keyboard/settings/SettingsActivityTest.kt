@@ -2,6 +2,9 @@ package helium314.keyboard.settings
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.ResolveInfo
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -135,5 +138,20 @@ class SettingsActivityTest {
             assertEquals("helium314.keyboard.latin.$screen", next.component!!.className)
             assertTrue(Class.forName(next.component!!.className).let { android.app.Activity::class.java.isAssignableFrom(it) })
         }
+    }
+
+    @Test
+    fun gestureDataScreenShowsDictionaryAndTogglesBackgroundApps() {
+        val info = ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "com.example.notes"; name = "Main"; applicationInfo = ApplicationInfo() }
+            nonLocalizedLabel = "Notes"
+        }
+        shadowOf(context.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), info)
+        val s = open(null)
+        click(decor(s), "Imo-ishora ma’lumotlari")
+        assertTrue(texts(decor(s)).any { it.endsWith(" (ichki lug‘at)") })
+        click(decor(s), "Fonda yig‘ish")
+        click(ShadowDialog.getLatestDialog().window!!.decorView, "Notes")
+        assertEquals(setOf("com.example.notes"), context.prefs().getStringSet("gesture_data_packages", null))
     }
 }
