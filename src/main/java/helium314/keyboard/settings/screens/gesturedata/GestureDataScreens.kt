@@ -1,7 +1,7 @@
 /*
  * The gesture data screen: pick the dictionary whose words are gathered, switch to this keyboard,
  * choose the apps for background gathering, and share or delete what was gathered. The pieces of
- * the screen are the shared lambdas in ComposableSingletons$GestureDataScreenKt.
+ * the screen are the shared lambdas in GestureDataScreenParts.
  */
 package helium314.keyboard.settings.screens.gesturedata
 
@@ -45,8 +45,6 @@ import java.util.Locale
 /** A dictionary the gathered words come from; internal ones ship with the app. */
 class DictWithInfo(val locale: Locale?, val internal: Boolean)
 
-private val singletons = `ComposableSingletons$GestureDataScreenKt`
-
 private fun gatheredFile(context: Context) = File(context.filesDir, "gesture_data.txt")
 
 @Composable
@@ -60,7 +58,7 @@ fun GestureDataScreen(onClickBack: () -> Unit) {
         ?.startsWith(context.packageName + "/") == true
     Column(Modifier.fillMaxSize().padding(horizontal = 8.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onClickBack, content = singletons.`lambda$-2067766917`)
+            IconButton(onClick = onClickBack, content = GestureDataScreenParts.backIcon)
             Text(stringResource(R.string.gesture_data_title))
         }
         Text(stringResource(R.string.gesture_data_dictionary))
@@ -70,30 +68,30 @@ fun GestureDataScreen(onClickBack: () -> Unit) {
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 RadioButton(chosen == dict, null)
-                singletons.`lambda$-994374557`(dict)
+                GestureDataScreenParts.dictionaryLabel(dict)
             }
         }
         val imm = context.getSystemService(InputMethodManager::class.java)
         if (active) {
-            singletons.`lambda$-1200581520`()
+            GestureDataScreenParts.activeLabel()
             Row(verticalAlignment = Alignment.CenterVertically) {
-                TextButton(onClick = { imm?.showInputMethodPicker() }, content = { singletons.`lambda$-15276532`() })
-                IconButton(onClick = { imm?.showInputMethodPicker() }, content = singletons.`lambda$269859371`)
+                TextButton(onClick = { imm?.showInputMethodPicker() }, content = { GestureDataScreenParts.nextLabel() })
+                IconButton(onClick = { imm?.showInputMethodPicker() }, content = GestureDataScreenParts.switcherIcon)
             }
         } else {
-            Button(onClick = { imm?.showInputMethodPicker() }, content = singletons.`lambda$-822719482`)
+            Button(onClick = { imm?.showInputMethodPicker() }, content = GestureDataScreenParts.switchKeyboardPrompt)
         }
-        Preference(name = stringResource(R.string.gesture_data_background), onClick = { showBackground = true }, value = singletons.`lambda$-1711302708`)
+        Preference(name = stringResource(R.string.gesture_data_background), onClick = { showBackground = true }, value = GestureDataScreenParts.nextScreenIcon)
         Text(stringResource(R.string.gesture_data_count, gathered))
         Row {
             IconButton(onClick = {
                 val text = gatheredFile(context).takeIf { it.exists() }?.readText() ?: ""
                 context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text), null))
-            }, content = singletons.`lambda$2009719798`)
+            }, content = GestureDataScreenParts.shareIcon)
             IconButton(onClick = {
                 context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://guide.example/qollanma")))
-            }, content = singletons.`lambda$-1019176713`)
-            IconButton(onClick = { gatheredFile(context).delete(); gathered = 0 }, content = singletons.`lambda$-735416065`)
+            }, content = GestureDataScreenParts.linksIcon)
+            IconButton(onClick = { gatheredFile(context).delete(); gathered = 0 }, content = GestureDataScreenParts.deleteIcon)
         }
     }
     if (showBackground) {
@@ -101,7 +99,7 @@ fun GestureDataScreen(onClickBack: () -> Unit) {
             onDismissRequest = { showBackground = false },
             confirmButton = { TextButton(onClick = { showBackground = false }) { Text(stringResource(R.string.dialog_close)) } },
             title = { Text(stringResource(R.string.gesture_data_background)) },
-            text = singletons.`lambda$-1621840810`,
+            text = GestureDataScreenParts.backgroundGatheringSettings,
         )
     }
 }

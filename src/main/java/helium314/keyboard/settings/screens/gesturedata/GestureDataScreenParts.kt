@@ -22,13 +22,13 @@ import helium314.keyboard.compat.locale
 import helium314.keyboard.latin.R
 import helium314.keyboard.settings.NextScreenIcon
 
-internal object `ComposableSingletons$GestureDataScreenKt` {
+internal object GestureDataScreenParts {
     /**
      * The dictionary's locale gives a display name in the current configuration's locale. The
      * internal summary is added in parentheses only when internal is true. If the dictionary or
      * its locale is null, the load-error string is shown and the suffix is dropped.
      */
-    val `lambda$-994374557`: @Composable (DictWithInfo?) -> Unit = { dictionary: DictWithInfo? ->
+    val dictionaryLabel: @Composable (DictWithInfo?) -> Unit = { dictionary: DictWithInfo? ->
         val displayName = dictionary?.locale?.getDisplayName(LocalConfiguration.current.locale())
         val internal = if (dictionary != null && dictionary.internal)
             " (" + stringResource(R.string.internal_dictionary_summary) + ")" else ""
@@ -41,26 +41,26 @@ internal object `ComposableSingletons$GestureDataScreenKt` {
      * The RowScope receiver lets this fill row-shaped slots such as button content. The keyboard's
      * own name is inserted into the prompt text.
      */
-    val `lambda$-822719482`: @Composable RowScope.() -> Unit = {
+    val switchKeyboardPrompt: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.gesture_data_please_switch_keyboard, stringResource(R.string.english_ime_name)))
     }
 
-    val `lambda$-2067766917`: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_arrow_back),
             contentDescription = stringResource(R.string.spoken_description_action_previous)
         )
     }
 
-    val `lambda$-1621840810`: @Composable () -> Unit = {
+    val backgroundGatheringSettings: @Composable () -> Unit = {
         BackgroundGatheringSettings()
     }
 
-    val `lambda$-1711302708`: @Composable () -> Unit = {
+    val nextScreenIcon: @Composable () -> Unit = {
         NextScreenIcon()
     }
 
-    val `lambda$-15276532`: @Composable () -> Unit = {
+    val nextLabel: @Composable () -> Unit = {
         Text(text = stringResource(R.string.gesture_data_next))
     }
 
@@ -68,7 +68,7 @@ internal object `ComposableSingletons$GestureDataScreenKt` {
      * This reuses the next label as its content description, so screen readers say the same words
      * as the text button.
      */
-    val `lambda$269859371`: @Composable () -> Unit = {
+    val switcherIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_ime_switcher),
             contentDescription = stringResource(R.string.gesture_data_next)
@@ -78,33 +78,33 @@ internal object `ComposableSingletons$GestureDataScreenKt` {
     /**
      * This lambda and the next one show identical text, but each is a separate instance.
      */
-    val `lambda$-1200581520`: @Composable () -> Unit = {
+    val activeLabel: @Composable () -> Unit = {
         Text(text = stringResource(R.string.gesture_data_active))
     }
 
-    val `lambda$-1139555495`: @Composable () -> Unit = {
+    val activeLabelCopy: @Composable () -> Unit = {
         Text(text = stringResource(R.string.gesture_data_active))
     }
 
     /**
      * A no-op onClickBack means pressing back does nothing here.
      */
-    private val `lambda$-248225207`: @Composable () -> Unit = {
+    private val previewScreen: @Composable () -> Unit = {
         GestureDataScreen(onClickBack = {})
     }
 
     /**
      * Surface supplies the background and content colors around the screen.
      */
-    private val `lambda$-1524786300`: @Composable () -> Unit = {
-        Surface(content = `lambda$-248225207`)
+    private val preview: @Composable () -> Unit = {
+        Surface(content = previewScreen)
     }
 
     /**
      * The share and link icons use fixed literal descriptions, while delete uses a string
      * resource; all three are sized 30dp.
      */
-    val `lambda$2009719798`: @Composable () -> Unit = {
+    val shareIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_share),
             contentDescription = "share",
@@ -112,7 +112,7 @@ internal object `ComposableSingletons$GestureDataScreenKt` {
         )
     }
 
-    val `lambda$-1019176713`: @Composable () -> Unit = {
+    val linksIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_link),
             contentDescription = "links",
@@ -120,7 +120,7 @@ internal object `ComposableSingletons$GestureDataScreenKt` {
         )
     }
 
-    val `lambda$-735416065`: @Composable () -> Unit = {
+    val deleteIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_bin_rounded),
             contentDescription = stringResource(R.string.delete),
