@@ -55,14 +55,14 @@ class RavonUpdateClient(
             require(json.get("schema") == 1)
             // The safe cast rejects strings and numbers too large for Int, and takeIf rejects 0
             // and negatives; each rejection throws the same message that require would.
-            val code = json.get("versionCode").let { it as? Int }?.takeIf { it > 0 }
+            val code = (json.get("versionCode") as? Int)?.takeIf { it > 0 }
                 ?: throw IllegalArgumentException("Failed requirement.")
-            val name = json.get("versionName").let { it as? String }
+            val name = (json.get("versionName") as? String)
                 ?.takeIf { Regex("[A-Za-z0-9.+_-]{1,60}").matches(it) }
                 ?: throw IllegalArgumentException("Failed requirement.")
-            val minSdk = json.get("minSdk").let { it as? Int }
+            val minSdk = (json.get("minSdk") as? Int)
                 ?.takeIf { it in 21..100 } ?: throw IllegalArgumentException("Failed requirement.")
-            val apkUrl = json.get("apkUrl").let { it as? String }
+            val apkUrl = (json.get("apkUrl") as? String)
                 ?.takeIf {
                     // matches must cover the whole string, so a link with a query suffix or on
                     // another host fails; only an https link to a Ravon-*.apk under the downloads
@@ -72,7 +72,7 @@ class RavonUpdateClient(
                 } ?: throw IllegalArgumentException("Failed requirement.")
             // Exactly 64 lowercase hex characters are required, so an uppercase digest is
             // rejected.
-            val sha256 = json.get("apkSha256").let { it as? String }
+            val sha256 = (json.get("apkSha256") as? String)
                 ?.takeIf { Regex("[a-f0-9]{64}").matches(it) }
                 ?: throw IllegalArgumentException("Failed requirement.")
             val notesJson = json.getJSONArray("notes")
