@@ -6,6 +6,8 @@ package helium314.keyboard.keyboard.internal.keyboard_parser
 
 import android.content.Context
 import helium314.keyboard.keyboard.Key.KeyParams
+import helium314.keyboard.keyboard.KeyboardActionListener.Companion.CODE_DELETE
+import helium314.keyboard.keyboard.KeyboardActionListener.Companion.CODE_SHIFT
 import helium314.keyboard.keyboard.internal.KeyboardParams
 import helium314.keyboard.latin.settings.Settings
 import helium314.keyboard.latin.utils.LayoutType
@@ -32,8 +34,7 @@ object RavonKeyGrid {
      * fixed per-layout fraction applies, and non-alphabet elements take the else value.
      */
     fun letterWidth(params: KeyboardParams, letterCount: Int, left: KeyParams?, right: KeyParams?): Float =
-        // -11 is the shift key code, -7 the delete key code
-        if (isDedicatedNewLatin(params) && left?.mCode == -11 && right?.mCode == -7)
+        if (isDedicatedNewLatin(params) && left?.mCode == CODE_SHIFT && right?.mCode == CODE_DELETE)
             (1f - left.mWidth - right.mWidth) / letterCount
         else
             when (if (params.mId.element.isAlphabet) params.mId.subtype.mainLayoutName else null) {
