@@ -45,11 +45,11 @@ class CalibrationStore(context: Context) {
         val array = JSONArray(prefs.getString("profiles_v1", "[]"))
         (0 until minOf(array.length(), 8)).mapNotNull { index ->
             runCatching {
-                val object_ = array.getJSONObject(index)
-                val rows = object_.getJSONArray("rows")
+                val entry = array.getJSONObject(index)
+                val rows = entry.getJSONArray("rows")
                 // A profile must have 1 to 5 rows, or the entry is skipped.
                 require(rows.length() in 1..5)
-                CalibrationProfile(object_.getString("id"), (0 until rows.length()).map { CalibrationOffset(rows.getJSONArray(it).getInt(0), rows.getJSONArray(it).getDouble(1).toFloat(), rows.getJSONArray(it).getDouble(2).toFloat()) }, object_.getInt("samples"), object_.getLong("created")).takeIf { it.valid() }
+                CalibrationProfile(entry.getString("id"), (0 until rows.length()).map { CalibrationOffset(rows.getJSONArray(it).getInt(0), rows.getJSONArray(it).getDouble(1).toFloat(), rows.getJSONArray(it).getDouble(2).toFloat()) }, entry.getInt("samples"), entry.getLong("created")).takeIf { it.valid() }
             }.getOrNull()
         }.associateBy { it.geometry }
     }.getOrDefault(emptyMap())
