@@ -1,5 +1,9 @@
 package helium314.keyboard.keyboard
 
+import helium314.keyboard.keyboard.KeyboardActionListener.Companion.CODE_ALPHA
+import helium314.keyboard.keyboard.KeyboardActionListener.Companion.CODE_NUMPAD
+import helium314.keyboard.keyboard.KeyboardActionListener.Companion.CODE_SHIFT
+import helium314.keyboard.keyboard.KeyboardActionListener.Companion.CODE_SYMBOL_ALPHA
 import helium314.keyboard.latin.LatinIME
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -23,22 +27,22 @@ class KeyboardSwitcherTest {
     @Test
     fun symbolsKeySwitchesPagesBackAndForth() {
         assertEquals(KeyboardElement.ALPHABET, switcher.keyboard!!.mId.element)
-        press(-10001)
+        press(CODE_SYMBOL_ALPHA)
         assertEquals(KeyboardElement.SYMBOLS, switcher.keyboard!!.mId.element)
         assertEquals(view.keyboard, switcher.keyboard)
-        press(-205)
+        press(CODE_NUMPAD)
         assertEquals(KeyboardElement.NUMPAD, switcher.keyboard!!.mId.element)
-        press(-201)
+        press(CODE_ALPHA)
         assertEquals(KeyboardElement.ALPHABET, switcher.keyboard!!.mId.element)
         assertEquals(emptyList<Int>(), typed)
     }
 
     @Test
     fun shiftUppercasesOneLetterOnly() {
-        press(-11)
+        press(CODE_SHIFT)
         assertEquals(KeyboardElement.ALPHABET_SHIFTED, switcher.keyboard!!.mId.element)
         press('Q'.code)
         press('q'.code)
-        assertEquals(listOf(-11, 'Q'.code, 'q'.code), typed)
+        assertEquals(listOf(CODE_SHIFT, 'Q'.code, 'q'.code), typed)
     }
 }

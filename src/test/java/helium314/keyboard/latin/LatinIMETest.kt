@@ -8,7 +8,10 @@ import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethod
 import android.widget.EditText
 import android.widget.TextView
-import helium314.keyboard.keyboard.KeyboardActionListener
+import helium314.keyboard.keyboard.KeyboardActionListener.Companion.CODE_DELETE
+import helium314.keyboard.keyboard.KeyboardActionListener.Companion.CODE_ENTER
+import helium314.keyboard.keyboard.KeyboardActionListener.Companion.CODE_LANGUAGE_SWITCH
+import helium314.keyboard.keyboard.KeyboardActionListener.Companion.CODE_SHIFT
 import helium314.keyboard.keyboard.KeyboardSwitcher
 import helium314.keyboard.keyboard.KeyboardTheme
 import helium314.keyboard.keyboard.RavonTheme
@@ -61,7 +64,7 @@ class LatinIMETest {
         assertEquals("sal", text)
         assertTrue(ime.suggestions.toString(), ime.tapSuggestion("salom"))
         assertEquals("salom ", text)
-        ime.onCodeInput(-7, 0, 0)
+        ime.onCodeInput(CODE_DELETE, 0, 0)
         assertEquals("", text)
         RavonPersonalLexicon.getInstance(context).awaitIdle()
         assertEquals(null, RavonPersonalLexicon.getInstance(context).stats("salom"))
@@ -79,7 +82,7 @@ class LatinIMETest {
     @Test fun languageKeyMovesToTheNextLayout() {
         start("uzbek")
         val switcher = KeyboardSwitcher.getInstance()
-        switcher.touchKey(-10004)
+        switcher.touchKey(CODE_LANGUAGE_SWITCH)
         assertEquals("uzbek_new", switcher.keyboard!!.mId.subtype.mainLayoutName)
         type("ş")
         assertEquals("ş", text)
@@ -88,7 +91,7 @@ class LatinIMETest {
     @Test fun typesWhatTheShiftedPageShows() {
         start("uzbek")
         val switcher = KeyboardSwitcher.getInstance()
-        listOf(-11, 'S'.code, 'a'.code, -11, ' '.code, 'a'.code).forEach { switcher.touchKey(it) }
+        listOf(CODE_SHIFT, 'S'.code, 'a'.code, CODE_SHIFT, ' '.code, 'a'.code).forEach { switcher.touchKey(it) }
         assertEquals("Sa a", text)
     }
 
@@ -96,11 +99,11 @@ class LatinIMETest {
         var action = 0
         start("uzbek") { setSingleLine(); imeOptions = EditorInfo.IME_ACTION_DONE; setOnEditorActionListener { _, id, _ -> action = id; true } }
         type("ha")
-        ime.onCodeInput(KeyboardActionListener.CODE_ENTER, 0, 0)
+        ime.onCodeInput(CODE_ENTER, 0, 0)
         assertEquals("ha" to EditorInfo.IME_ACTION_DONE, text to action)
         start("uzbek")
         type("ha")
-        ime.onCodeInput(KeyboardActionListener.CODE_ENTER, 0, 0)
+        ime.onCodeInput(CODE_ENTER, 0, 0)
         assertEquals("ha\n", text)
     }
 
@@ -108,7 +111,7 @@ class LatinIMETest {
         start("uzbek_new_wide")
         val switcher = KeyboardSwitcher.getInstance()
         switcher.touchKey('o'.code, 1000)
-        switcher.touchKey(-11)
+        switcher.touchKey(CODE_SHIFT)
         switcher.touchKey('O'.code, 1000)
         switcher.touchKey('a'.code)
         assertEquals("öÖa", text)
@@ -148,7 +151,7 @@ class LatinIMETest {
         type("o'zbek ")
         val converted = text
         assertTrue(converted, converted != "o'zbek ")
-        ime.onCodeInput(-7, 0, 0)
+        ime.onCodeInput(CODE_DELETE, 0, 0)
         assertEquals("o'zbek ", text)
         type("o'zbek ")
         assertEquals("o'zbek $converted", text)
@@ -164,7 +167,7 @@ class LatinIMETest {
         type("салом,")
         assertEquals("salom,", text)
         assertFalse(ime.suggestions.toString(), context.getString(R.string.ravon_keep_word_unconverted) in ime.suggestions)
-        ime.onCodeInput(-7, 0, 0)
+        ime.onCodeInput(CODE_DELETE, 0, 0)
         assertEquals("салом,", text)
     }
 

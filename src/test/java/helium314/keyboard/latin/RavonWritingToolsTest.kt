@@ -10,6 +10,9 @@ import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethod
 import android.widget.EditText
 import android.widget.TextView
+import helium314.keyboard.keyboard.KeyboardActionListener.Companion.CODE_DELETE
+import helium314.keyboard.keyboard.KeyboardActionListener.Companion.CODE_SHIFT
+import helium314.keyboard.keyboard.KeyboardActionListener.Companion.CODE_SYMBOL_ALPHA
 import helium314.keyboard.keyboard.KeyboardElement
 import helium314.keyboard.keyboard.KeyboardSwitcher
 import helium314.keyboard.keyboard.touchKey
@@ -132,10 +135,10 @@ class RavonWritingToolsTest {
         pickItem("/salom")
         val draft = ime.ravonDraftHost!!
         val switcher = KeyboardSwitcher.getInstance()
-        listOf(-11, 'A'.code, 'l'.code, 'i'.code, 'x'.code).forEach { switcher.touchKey(it) }
-        ime.onCodeInput(-7, 0, 0)
+        listOf(CODE_SHIFT, 'A'.code, 'l'.code, 'i'.code, 'x'.code).forEach { switcher.touchKey(it) }
+        ime.onCodeInput(CODE_DELETE, 0, 0)
         // the page key, touched on the keyboard, switches pages; the draft keeps it from the editor
-        switcher.touchKey(-10001)
+        switcher.touchKey(CODE_SYMBOL_ALPHA)
         assertEquals(KeyboardElement.SYMBOLS, switcher.keyboard!!.mId.element)
         assertEquals("", text)
         click(draft, "Ko‘rish")
